@@ -1,0 +1,8 @@
+package com.calvodex.mcp.client.exception;
+
+public class McpClientException extends Exception {
+
+    public McpClientException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
