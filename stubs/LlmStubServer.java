@@ -1,7 +1,7 @@
 /*
- * Stand-in for an OpenAI-style chat-completions server, for the tests and the example. Its answers
- * are computed from the request: after tool messages it answers with their contents; otherwise it
- * calls each offered function that the last message names, with that message's field=value pairs.
+ * Stand-in for an OpenAI-style chat-completions server. After tool messages it answers with their
+ * contents; otherwise it calls each offered function that the last message names, with its
+ * field=value pairs, or, calling none, answers with the JSON array of the names.
  */
 package stubs;
 
@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,9 +20,8 @@ public class LlmStubServer {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
-            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("message", answer(request))))
-                    .toString().getBytes(StandardCharsets.UTF_8);
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes()));
+            byte[] body = new JSONObject().append("choices", new JSONObject().put("message", answer(request))).toString().getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -34,30 +32,29 @@ public class LlmStubServer {
 
     private static JSONObject answer(JSONObject request) {
         JSONArray messages = request.getJSONArray("messages");
-        JSONObject answer = new JSONObject().put("role", "assistant");
         List<String> results = new ArrayList<>();
-        for (int i = messages.length() - 1; i >= 0 && messages.getJSONObject(i).optString("role").equals("tool"); i--) {
+        for (int i = messages.length() - 1; messages.getJSONObject(i).getString("role").equals("tool"); i--) {
             results.add(0, messages.getJSONObject(i).getString("content"));
         }
-        if (!results.isEmpty()) return answer.put("content", String.join("\n", results));
+        if (!results.isEmpty()) return new JSONObject().put("role", "assistant").put("content", String.join("\n", results));
         String last = messages.getJSONObject(messages.length() - 1).getString("content");
         JSONArray names = new JSONArray();
         JSONArray calls = new JSONArray();
         for (Object tool : request.optJSONArray("tools", new JSONArray())) {
             JSONObject function = ((JSONObject) tool).getJSONObject("function");
             if (!last.contains(function.getString("name"))) continue;
-            names.put(function.getString("name"));
             JSONObject properties = function.getJSONObject("parameters").optJSONObject("properties", new JSONObject());
             JSONObject arguments = new JSONObject();
-            for (String word : last.split("\\s+")) {
+            for (String word : last.split(" ")) {
                 String[] pair = word.split("=", 2);
                 if (pair.length == 2 && properties.has(pair[0])) arguments.put(pair[0], JSONObject.stringToValue(pair[1]));
             }
-            calls.put(new JSONObject().put("id", "call" + calls.length()).put("type", "function")
-                    .put("function", new JSONObject().put("name", function.getString("name")).put("arguments", arguments.toString())));
+            names.put(function.getString("name"));
+            calls.put(new JSONObject().put("id", "call" + calls.length()).put("type", "function").put("function",
+                    new JSONObject().put("name", function.getString("name")).put("arguments", arguments.toString())));
         }
-        if (calls.isEmpty() || request.optString("tool_choice").equals("none")) return answer.put("content", names.toString());
-        return answer.put("tool_calls", calls);
+        boolean call = !calls.isEmpty() && !request.optString("tool_choice").equals("none");
+        return new JSONObject().put("role", "assistant").put(call ? "tool_calls" : "content", call ? calls : names.toString());
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,7 +1,6 @@
 /*
- * Stand-in for an MCP server, for the tests and the example: a real MCP server made with the MCP
- * SDK's server in embedded Tomcat, endpoint /mcp, with the tools "add" and "whoami". The SDK
- * answers a call that lacks a required argument with an isError result.
+ * Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat, endpoint /mcp, with the tools
+ * "add" and "whoami". The SDK answers a call that lacks a required argument with an isError result.
  */
 package stubs;
 
@@ -22,16 +21,16 @@ public class McpStubServer {
 
     public static Tomcat start(int port) throws LifecycleException {
         HttpServletStreamableServerTransportProvider transport = HttpServletStreamableServerTransportProvider.builder()
-                .mcpEndpoint("/mcp")
-                .contextExtractor(request -> McpTransportContext.create(Map.of("user", String.valueOf(request.getHeader("X-User")))))
-                .build();
+                .mcpEndpoint("/mcp").contextExtractor(request -> McpTransportContext.create(
+                        Map.of("user", String.valueOf(request.getHeader("X-User"))))).build();
+        Map<String, Object> number = Map.of("type", "number");
         McpServer.sync(transport).capabilities(McpSchema.ServerCapabilities.builder().tools(false).build())
-                .toolCall(tool("add", "Adds the numbers a and b", Map.of("a", Map.of("type", "number"), "b", Map.of("type", "number"))),
-                        (exchange, request) -> McpSchema.CallToolResult.builder().addTextContent(new BigDecimal(
-                                request.arguments().get("a").toString()).add(new BigDecimal(request.arguments().get("b").toString())).toString()).build())
-                .toolCall(tool("whoami", "Names the tenant and the calling user", Map.of("tenant", Map.of("type", "string"))),
-                        (exchange, request) -> McpSchema.CallToolResult.builder().addTextContent("tenant=" + request.arguments().get("tenant")
-                                + " user=" + exchange.transportContext().get("user")).build())
+                .toolCall(tool("add", Map.of("a", number, "b", number), List.of("a", "b")),
+                        (exchange, request) -> result(new BigDecimal(request.arguments().get("a").toString())
+                                .add(new BigDecimal(request.arguments().get("b").toString())).toString()))
+                .toolCall(tool("whoami", Map.of("tenant", Map.of("type", "string")), List.of()),
+                        (exchange, request) -> result("tenant=" + request.arguments().get("tenant")
+                                + " user=" + exchange.transportContext().get("user")))
                 .build();
         Tomcat tomcat = new Tomcat();
         tomcat.setPort(port);
@@ -43,10 +42,13 @@ public class McpStubServer {
         return tomcat;
     }
 
-    private static McpSchema.Tool tool(String name, String description, Map<String, Object> properties) {
-        List<String> required = name.equals("add") ? List.of("a", "b") : List.of();
-        return McpSchema.Tool.builder().name(name).description(description)
-                .inputSchema(new McpSchema.JsonSchema("object", properties, required, null, null, null)).build();
+    private static McpSchema.Tool tool(String name, Map<String, Object> properties, List<String> required) {
+        return McpSchema.Tool.builder().name(name).description("The " + name + " tool")
+                .inputSchema(Map.of("type", "object", "properties", properties, "required", required)).build();
+    }
+
+    private static McpSchema.CallToolResult result(String text) {
+        return McpSchema.CallToolResult.builder().addTextContent(text).build();
     }
 
     public static void main(String[] args) throws LifecycleException {

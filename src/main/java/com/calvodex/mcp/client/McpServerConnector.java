@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +23,7 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
-/**
- * What every agent shares: the server configuration of the last initialize and the tools that each
- * server listed at its last load.
- */
+/** What every agent shares: the server configuration of the last initialize and each server's tools. */
 public class McpServerConnector {
 
     private static String serverConfigPath;
@@ -35,21 +33,16 @@ public class McpServerConnector {
     private static Map<String, String> serverUrls = Map.of();
     private static Map<String, List<McpSchema.Tool>> serverTools = Map.of();
 
-    private McpServerConnector() {
-    }
-
-    public static synchronized void readServerConfiguration(String configPath, String baseURI,
-                                                            Map<String, Map<String, String>> callHeaders,
-                                                            Long requestTimeOut) throws McpClientException {
+    public static void readServerConfiguration(String configPath, String baseURI, Map<String, Map<String, String>> callHeaders,
+            Long requestTimeOut) throws McpClientException {
         serverConfigPath = configPath;
         appBaseURI = baseURI;
-        toolCallHeaders = callHeaders;
+        toolCallHeaders = callHeaders == null ? Map.of() : callHeaders;
         apiRequestTimeOut = requestTimeOut;
         readServerConfiguration();
     }
 
-    /** Reads the configuration file of the last initialize again. */
-    public static synchronized void readServerConfiguration() throws McpClientException {
+    public static void readServerConfiguration() throws McpClientException {
         Map<String, String> urls = new LinkedHashMap<>();
         try {
             JSONObject servers = new JSONObject(Files.readString(Path.of(serverConfigPath))).getJSONObject("mcpServers");
@@ -58,21 +51,13 @@ public class McpServerConnector {
                 urls.put(name, appBaseURI == null ? url : URI.create(appBaseURI).resolve(url).toString());
             }
         } catch (IOException e) {
-            throw new McpClientException("Cannot read server configuration " + serverConfigPath, e);
+            throw new McpClientException("Cannot read " + serverConfigPath, e);
         }
         serverUrls = urls;
     }
 
-    public static Map<String, String> getServerUrls() {
-        return serverUrls;
-    }
-
     public static Map<String, List<McpSchema.Tool>> getServerTools() {
         return serverTools;
-    }
-
-    public static void setServerTools(Map<String, List<McpSchema.Tool>> tools) {
-        serverTools = tools;
     }
 
     public static Map<String, String> getAvailableTools(String serverName) {
@@ -81,34 +66,49 @@ public class McpServerConnector {
         return tools;
     }
 
-    /** Opens and initializes a connection; one that fails is closed. */
-    public static McpSyncClient connect(String url, McpConnectivityConfiguration configuration, Executor pool,
-                                        Map<String, String> customHeaders) throws McpClientException {
+    public static void loadTools(McpConnectivityConfiguration configuration, Executor pool, Map<String, String> customHeaders)
+            throws McpClientException {
+        Map<String, McpSyncClient> clients = connectAll(configuration, pool, customHeaders);
+        Map<String, List<McpSchema.Tool>> tools = new HashMap<>();
+        try {
+            clients.forEach((server, client) -> tools.put(server, client.listTools().tools()));
+        } finally {
+            clients.values().forEach(McpSyncClient::close);
+        }
+        serverTools = tools;
+    }
+
+    public static Map<String, McpSyncClient> connectAll(McpConnectivityConfiguration configuration, Executor pool,
+            Map<String, String> customHeaders) throws McpClientException {
+        Map<String, McpSyncClient> clients = new HashMap<>();
+        try {
+            for (Map.Entry<String, String> server : serverUrls.entrySet()) {
+                clients.put(server.getKey(), connect(server.getValue(), configuration, pool, customHeaders));
+            }
+            return clients;
+        } catch (McpClientException e) {
+            clients.values().forEach(McpSyncClient::close);
+            throw e;
+        }
+    }
+
+    private static McpSyncClient connect(String url, McpConnectivityConfiguration configuration, Executor pool,
+            Map<String, String> customHeaders) throws McpClientException {
         URI uri = URI.create(url);
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder();
         if (customHeaders != null) customHeaders.forEach(requestBuilder::header);
         if (apiRequestTimeOut != null) requestBuilder.timeout(Duration.ofSeconds(apiRequestTimeOut));
         Map<String, Map<String, String>> callHeaders = toolCallHeaders;
-        HttpClientStreamableHttpTransport transport = HttpClientStreamableHttpTransport
-                .builder(uri.getScheme() + "://" + uri.getRawAuthority())
-                .endpoint(uri.getRawPath())
-                .clientBuilder(HttpClient.newBuilder().executor(pool))
-                .connectTimeout(configuration.getConnectionTimeout())
-                .requestBuilder(requestBuilder)
+        McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder(uri.getScheme() + "://" + uri.getRawAuthority())
+                .endpoint(uri.getRawPath()).clientBuilder(HttpClient.newBuilder().executor(pool))
+                .connectTimeout(configuration.getConnectionTimeout()).requestBuilder(requestBuilder)
                 .httpRequestCustomizer((builder, method, endpoint, body, context) -> {
-                    if (body != null && callHeaders != null) {
-                        JSONObject message = new JSONObject(body);
-                        if ("tools/call".equals(message.optString("method"))) {
-                            Map<String, String> headers = callHeaders.get(message.getJSONObject("params").getString("name"));
-                            if (headers != null) headers.forEach(builder::setHeader);
-                        }
+                    JSONObject message = new JSONObject(body == null ? "{}" : body);
+                    if (message.optString("method").equals("tools/call")) {
+                        callHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
                     }
-                })
-                .build();
-        McpSyncClient client = McpClient.sync(transport)
-                .requestTimeout(configuration.getRequestTimeout())
-                .initializationTimeout(configuration.getInitializationTimeout())
-                .build();
+                }).build())
+                .requestTimeout(configuration.getRequestTimeout()).initializationTimeout(configuration.getInitializationTimeout()).build();
         try {
             client.initialize();
             return client;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public interface McpAgentBridgeInterface {
 
     JSONObject initializeAndLoadTools(String serverConfigPath, String appBaseURI, Map<String, String> customHeaders,
-                                      Map<String, Map<String, String>> toolCallHeaders, Long apiRequestTimeOut);
+            Map<String, Map<String, String>> toolCallHeaders, Long apiRequestTimeOut);
 
     Map<String, String> getAvailableTools(String serverName);
 
@@ -22,33 +22,26 @@ public interface McpAgentBridgeInterface {
     void removeAgent(String agent);
 
     JSONObject queryLlmWithTools(String agent, JSONArray messages, String context, List<String> scopedTools,
-                                 String userId, boolean isToolFilteringRequired,
-                                 Function<List<String>, String> dynamicPromptFunction,
-                                 Function<JSONObject, String> dynamicPIIHandlingFunction,
-                                 HashMap<String, String> extraConfig);
+            String userId, boolean isToolFilteringRequired, Function<List<String>, String> dynamicPromptFunction,
+            Function<JSONObject, String> dynamicPIIHandlingFunction, HashMap<String, String> extraConfig);
 
     JSONObject queryLlmWithTools(String agent, JSONArray messages, String context, List<String> scopedTools,
-                                 String userId, Long sessionId, boolean isToolFilteringRequired,
-                                 Function<List<String>, String> dynamicPromptFunction,
-                                 Function<JSONObject, String> dynamicPIIHandlingFunction,
-                                 HashMap<String, String> extraConfig);
+            String userId, Long sessionId, boolean isToolFilteringRequired,
+            Function<List<String>, String> dynamicPromptFunction,
+            Function<JSONObject, String> dynamicPIIHandlingFunction, HashMap<String, String> extraConfig);
 
     JSONObject queryLlmWithTools(String agent, JSONArray messages, String context, List<String> scopedTools,
-                                 String userId, Long sessionId, boolean isToolFilteringRequired,
-                                 Function<List<String>, String> dynamicPromptFunction,
-                                 Function<JSONObject, String> dynamicPIIHandlingFunction,
-                                 BiFunction<String, String, String> argsPreprocessor,
-                                 BiFunction<String, String, String> resultPostprocessor,
-                                 HashMap<String, String> extraConfig);
+            String userId, Long sessionId, boolean isToolFilteringRequired,
+            Function<List<String>, String> dynamicPromptFunction,
+            Function<JSONObject, String> dynamicPIIHandlingFunction, BiFunction<String, String, String> argsPreprocessor,
+            BiFunction<String, String, String> resultPostprocessor, HashMap<String, String> extraConfig);
 
     JSONObject queryLlmWithTools(String agent, JSONArray messages, String context, List<String> scopedTools,
-                                 String userId, Long sessionId, boolean isToolFilteringRequired,
-                                 Function<List<String>, String> dynamicPromptFunction,
-                                 Function<JSONObject, String> dynamicPIIHandlingFunction,
-                                 BiFunction<String, String, String> argsPreprocessor,
-                                 BiFunction<String, String, String> resultPostprocessor,
-                                 BiFunction<String, JSONObject, String> toolFailureInterceptor,
-                                 HashMap<String, String> extraConfig);
+            String userId, Long sessionId, boolean isToolFilteringRequired,
+            Function<List<String>, String> dynamicPromptFunction,
+            Function<JSONObject, String> dynamicPIIHandlingFunction, BiFunction<String, String, String> argsPreprocessor,
+            BiFunction<String, String, String> resultPostprocessor,
+            BiFunction<String, JSONObject, String> toolFailureInterceptor, HashMap<String, String> extraConfig);
 
     JSONObject initializeAgentConnection(String agent, Map<String, String> customHeaders, String userId);
 

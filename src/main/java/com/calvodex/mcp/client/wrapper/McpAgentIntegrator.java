@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,21 +26,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class McpAgentIntegrator implements AutoCloseable {
 
-    private static final String DEFAULT_LLM_URL = "https://api.openai.com/v1/chat/completions";
-    private static final String TOOL_FILTER_PROMPT =
-            "Reply with only a JSON array of the names of the tools that this conversation needs.";
-
-    private final McpConnectivityConfiguration connectivityConfiguration;
+    private final McpConnectivityConfiguration configuration;
     private final LlmConfiguration llmConfiguration;
     private final ThreadPoolExecutor threadPool;
     private final HttpClient llmClient;
-    /** Keyed by userId:sessionId, then by server name. */
     private final Map<String, Map<String, McpSyncClient>> sessionClients = new ConcurrentHashMap<>();
     private BiFunction<String, String, Object> contextValueResolver;
     private Predicate<String> alwaysKeepFieldPredicate;
@@ -50,50 +45,29 @@ public class McpAgentIntegrator implements AutoCloseable {
         this(new McpConnectivityConfiguration.Builder().build(), null);
     }
 
-    public McpAgentIntegrator(McpConnectivityConfiguration connectivityConfiguration, LlmConfiguration llmConfiguration) {
-        this.connectivityConfiguration = connectivityConfiguration;
+    public McpAgentIntegrator(McpConnectivityConfiguration configuration, LlmConfiguration llmConfiguration) {
+        this.configuration = configuration;
         this.llmConfiguration = llmConfiguration;
-        threadPool = new ThreadPoolExecutor(connectivityConfiguration.getDefaultPoolSize(),
-                connectivityConfiguration.getMaxPoolSize(), connectivityConfiguration.getIdleTimeout().toMillis(),
-                TimeUnit.MILLISECONDS, new SynchronousQueue<>(), new ThreadPoolExecutor.CallerRunsPolicy());
-        llmClient = HttpClient.newBuilder().executor(threadPool)
-                .connectTimeout(connectivityConfiguration.getConnectionTimeout()).build();
+        threadPool = new ThreadPoolExecutor(configuration.getDefaultPoolSize(), configuration.getMaxPoolSize(),
+                configuration.getIdleTimeout().toMillis(), TimeUnit.MILLISECONDS, new SynchronousQueue<>(),
+                new ThreadPoolExecutor.CallerRunsPolicy());
+        llmClient = HttpClient.newBuilder().executor(threadPool).build();
     }
 
     public void initialize(String serverConfigPath, String appBaseURI, Map<String, String> customHeaders,
-                           Map<String, Map<String, String>> toolCallHeaders, Long apiRequestTimeOut) throws McpClientException {
+            Map<String, Map<String, String>> toolCallHeaders, Long apiRequestTimeOut) throws McpClientException {
         McpServerConnector.readServerConfiguration(serverConfigPath, appBaseURI, toolCallHeaders, apiRequestTimeOut);
         connectToServers(false, customHeaders);
     }
 
-    /** Loads every configured server's tools; with reload, the configuration file is read again first. */
     public void connectToServers(boolean reload, Map<String, String> customHeaders) throws McpClientException {
         if (reload) McpServerConnector.readServerConfiguration();
-        Map<String, List<McpSchema.Tool>> tools = new LinkedHashMap<>();
-        for (Map.Entry<String, String> server : McpServerConnector.getServerUrls().entrySet()) {
-            try (McpSyncClient client = connect(server.getValue(), customHeaders)) {
-                tools.put(server.getKey(), client.listTools().tools());
-            }
-        }
-        McpServerConnector.setServerTools(tools);
+        McpServerConnector.loadTools(configuration, threadPool, customHeaders);
     }
 
     public void connectToServers(String userId, Long sessionId, Map<String, String> customHeaders) throws McpClientException {
         disconnectFromServers(userId, sessionId);
-        Map<String, McpSyncClient> clients = new HashMap<>();
-        try {
-            for (Map.Entry<String, String> server : McpServerConnector.getServerUrls().entrySet()) {
-                clients.put(server.getKey(), connect(server.getValue(), customHeaders));
-            }
-        } catch (McpClientException e) {
-            clients.values().forEach(McpSyncClient::close);
-            throw e;
-        }
-        sessionClients.put(userId + ":" + sessionId, clients);
-    }
-
-    private McpSyncClient connect(String url, Map<String, String> customHeaders) throws McpClientException {
-        return McpServerConnector.connect(url, connectivityConfiguration, threadPool, customHeaders);
+        sessionClients.put(userId + ":" + sessionId, McpServerConnector.connectAll(configuration, threadPool, customHeaders));
     }
 
     public void disconnectFromServers(String userId, Long sessionId) {
@@ -116,122 +90,100 @@ public class McpAgentIntegrator implements AutoCloseable {
     }
 
     public JSONObject queryLlmWithTools(JSONArray messages, String context, List<McpSchema.Tool> tools, String userId,
-                                        Long sessionId, boolean isToolFilteringRequired,
-                                        Function<List<String>, String> dynamicPromptFunction,
-                                        Function<JSONObject, String> dynamicPIIHandlingFunction,
-                                        BiFunction<String, String, String> argsPreprocessor,
-                                        BiFunction<String, String, String> resultPostprocessor,
-                                        BiFunction<String, JSONObject, String> toolFailureInterceptor,
-                                        HashMap<String, String> extraConfig) throws McpClientException {
+            Long sessionId, boolean isToolFilteringRequired, Function<List<String>, String> dynamicPromptFunction,
+            Function<JSONObject, String> dynamicPIIHandlingFunction, BiFunction<String, String, String> argsPreprocessor,
+            BiFunction<String, String, String> resultPostprocessor,
+            BiFunction<String, JSONObject, String> toolFailureInterceptor, HashMap<String, String> extraConfig)
+            throws McpClientException {
         Map<String, McpSyncClient> clients = sessionClients.get(userId + ":" + sessionId);
-        if (clients == null) {
-            throw new McpClientException("No connection for user " + userId + " session " + sessionId, null);
-        }
-        if (isToolFilteringRequired && tools.size() > connectivityConfiguration.getToolTriggerCount()) {
-            JSONArray filterMessages = new JSONArray().put(new JSONObject().put("role", "system").put("content", TOOL_FILTER_PROMPT));
-            messages.forEach(filterMessages::put);
-            List<Object> needed = new JSONArray(askLlm(buildRequest(filterMessages, tools, context, extraConfig)
-                    .put("tool_choice", "none")).getString("content")).toList();
+        if (clients == null) throw new McpClientException("No connection for " + userId + ":" + sessionId, null);
+        if (isToolFilteringRequired && tools.size() > configuration.getToolTriggerCount()) {
+            JSONArray filtering = new JSONArray().put(message("system", "Answer with a JSON array of the names of the tools needed."));
+            messages.forEach(filtering::put);
+            JSONObject reply = askLlm(buildRequest(filtering, tools, context, extraConfig).put("tool_choice", "none"));
+            List<Object> needed = new JSONArray(reply.getString("content")).toList();
             tools = tools.stream().filter(tool -> needed.contains(tool.name())).toList();
         }
         JSONArray conversation = new JSONArray();
         if (dynamicPromptFunction != null) {
-            String prompt = dynamicPromptFunction.apply(tools.stream().map(McpSchema.Tool::name).toList());
-            conversation.put(new JSONObject().put("role", "system").put("content", prompt));
+            conversation.put(message("system", dynamicPromptFunction.apply(tools.stream().map(McpSchema.Tool::name).toList())));
         }
         messages.forEach(conversation::put);
         while (true) {
-            JSONObject message = askLlm(buildRequest(conversation, tools, context, extraConfig));
-            JSONArray toolCalls = message.optJSONArray("tool_calls");
-            if (toolCalls == null || toolCalls.isEmpty()) return message;
-            conversation.put(message);
-            for (int i = 0; i < toolCalls.length(); i++) {
-                JSONObject function = toolCalls.getJSONObject(i).getJSONObject("function");
-                String tool = function.getString("name");
+            JSONObject reply = askLlm(buildRequest(conversation, tools, context, extraConfig));
+            JSONArray toolCalls = reply.optJSONArray("tool_calls", new JSONArray());
+            if (toolCalls.isEmpty()) return reply;
+            conversation.put(reply);
+            for (Object toolCall : toolCalls) {
+                JSONObject function = ((JSONObject) toolCall).getJSONObject("function");
+                String name = function.getString("name");
                 String content;
                 try {
-                    content = callTool(clients, tool, function.getString("arguments"), context, argsPreprocessor, resultPostprocessor);
-                } catch (Exception e) {
+                    McpSchema.Tool tool = tools.stream().filter(offered -> offered.name().equals(name)).findFirst().orElseThrow();
+                    String arguments = function.getString("arguments");
+                    JSONObject args = new JSONObject(argsPreprocessor == null ? arguments : argsPreprocessor.apply(name, arguments));
+                    for (String field : properties(tool).keySet()) {
+                        if (!args.has(field) && contextValueResolver != null) args.putOpt(field, contextValueResolver.apply(context, field));
+                    }
+                    String server = McpServerConnector.getServerTools().entrySet().stream()
+                            .filter(entry -> entry.getValue().contains(tool)).findFirst().orElseThrow().getKey();
+                    McpSchema.CallToolResult result = clients.get(server).callTool(new McpSchema.CallToolRequest(name, args.toMap()));
+                    String text = result.content().stream().filter(McpSchema.TextContent.class::isInstance)
+                            .map(item -> ((McpSchema.TextContent) item).text()).collect(Collectors.joining());
+                    if (Boolean.TRUE.equals(result.isError())) throw new IllegalStateException(text);
+                    content = resultPostprocessor == null ? text : resultPostprocessor.apply(name, text);
+                } catch (RuntimeException e) {
                     JSONObject error = new JSONObject().put("error", e.getMessage());
-                    content = toolFailureInterceptor == null ? error.toString() : toolFailureInterceptor.apply(tool, error);
+                    content = toolFailureInterceptor == null ? error.toString() : toolFailureInterceptor.apply(name, error);
                 }
-                JSONObject toolMessage = new JSONObject().put("role", "tool")
-                        .put("tool_call_id", toolCalls.getJSONObject(i).getString("id")).put("content", content);
+                JSONObject toolMessage = message("tool", content).put("tool_call_id", ((JSONObject) toolCall).getString("id"));
                 if (dynamicPIIHandlingFunction != null) toolMessage.put("content", dynamicPIIHandlingFunction.apply(toolMessage));
                 conversation.put(toolMessage);
             }
         }
     }
 
-    private String callTool(Map<String, McpSyncClient> clients, String tool, String arguments, String context,
-                            BiFunction<String, String, String> argsPreprocessor,
-                            BiFunction<String, String, String> resultPostprocessor) throws McpClientException {
-        if (argsPreprocessor != null) arguments = argsPreprocessor.apply(tool, arguments);
-        JSONObject args = new JSONObject(arguments);
-        for (Map.Entry<String, List<McpSchema.Tool>> server : McpServerConnector.getServerTools().entrySet()) {
-            for (McpSchema.Tool info : server.getValue()) {
-                if (!info.name().equals(tool)) continue;
-                JSONObject properties = new JSONObject(info.inputSchema()).optJSONObject("properties", new JSONObject());
-                for (String field : properties.keySet()) {
-                    if (!args.has(field) && contextValueResolver != null) args.putOpt(field, contextValueResolver.apply(context, field));
-                }
-                McpSchema.CallToolResult result = clients.get(server.getKey()).callTool(new McpSchema.CallToolRequest(tool, args.toMap()));
-                StringBuilder text = new StringBuilder();
-                for (McpSchema.Content item : result.content()) {
-                    if (item instanceof McpSchema.TextContent textContent) text.append(textContent.text());
-                }
-                if (Boolean.TRUE.equals(result.isError())) throw new McpClientException(text.toString(), null);
-                return resultPostprocessor == null ? text.toString() : resultPostprocessor.apply(tool, text.toString());
-            }
-        }
-        throw new McpClientException("Unknown tool: " + tool, null);
+    private static JSONObject message(String role, String content) {
+        return new JSONObject().put("role", role).put("content", content);
     }
 
-    private JSONObject buildRequest(JSONArray messages, List<McpSchema.Tool> tools, String context,
-                                    Map<String, String> extraConfig) {
-        JSONObject request = new JSONObject().put("model", llmConfiguration.getModel()).put("messages", messages);
-        JSONArray functions = new JSONArray();
+    private static JSONObject properties(McpSchema.Tool tool) {
+        return new JSONObject(tool.inputSchema()).optJSONObject("properties", new JSONObject());
+    }
+
+    private JSONObject buildRequest(JSONArray messages, List<McpSchema.Tool> tools, String context, Map<String, String> extraConfig) {
+        JSONObject request = new JSONObject().put("model", llmConfiguration.getModel()).put("messages", messages)
+                .putOpt("max_tokens", llmConfiguration.getMaxTokens())
+                .putOpt("reasoning_effort", llmConfiguration.getReasoningEffort());
         for (McpSchema.Tool tool : tools) {
             JSONObject parameters = new JSONObject(tool.inputSchema());
             JSONObject properties = parameters.optJSONObject("properties", new JSONObject());
             JSONArray required = parameters.optJSONArray("required", new JSONArray());
-            for (String field : new ArrayList<>(properties.keySet())) {
+            for (String field : properties(tool).keySet()) {
                 if (contextValueResolver != null && contextValueResolver.apply(context, field) != null
                         && (alwaysKeepFieldPredicate == null || !alwaysKeepFieldPredicate.test(field))) {
                     properties.remove(field);
-                    int index = required.toList().indexOf(field);
-                    if (index >= 0) required.remove(index);
+                    if (required.toList().contains(field)) required.remove(required.toList().indexOf(field));
                 }
             }
-            functions.put(new JSONObject().put("type", "function").put("function", new JSONObject()
+            request.append("tools", new JSONObject().put("type", "function").put("function", new JSONObject()
                     .put("name", tool.name()).put("description", tool.description()).put("parameters", parameters)));
         }
-        if (!functions.isEmpty()) request.put("tools", functions);
-        request.putOpt("max_tokens", llmConfiguration.getMaxTokens());
-        request.putOpt("reasoning_effort", llmConfiguration.getReasoningEffort());
         if (extraConfig != null) extraConfig.forEach((key, value) -> request.put(key, JSONObject.stringToValue(value)));
         return request;
     }
 
     private JSONObject askLlm(JSONObject request) throws McpClientException {
         try {
-            String url = DEFAULT_LLM_URL;
-            if (llmConfiguration.getConfigPath() != null) {
-                url = new JSONObject(Files.readString(Path.of(llmConfiguration.getConfigPath())))
-                        .getJSONObject(llmConfiguration.getProvider()).getString("url");
-            }
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url))
-                    .timeout(connectivityConfiguration.getRequestTimeout())
-                    .header("Content-Type", "application/json")
-                    .header("Authorization", "Bearer " + llmConfiguration.getApiKey())
-                    .POST(HttpRequest.BodyPublishers.ofString(request.toString()));
-            if (llmConfiguration.getOrganizationId() != null) {
-                builder.header("OpenAI-Organization", llmConfiguration.getOrganizationId());
-            }
-            HttpResponse<String> response = llmClient.send(builder.build(), HttpResponse.BodyHandlers.ofString());
-            if (response.statusCode() != 200) {
-                throw new McpClientException("LLM answered " + response.statusCode() + ": " + response.body(), null);
-            }
+            String path = llmConfiguration.getConfigPath();
+            String url = path == null ? "https://api.openai.com/v1/chat/completions"
+                    : new JSONObject(Files.readString(Path.of(path))).getJSONObject(llmConfiguration.getProvider()).getString("url");
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(configuration.getRequestTimeout())
+                    .header("Content-Type", "application/json").header("Authorization", "Bearer " + llmConfiguration.getApiKey());
+            if (llmConfiguration.getOrganizationId() != null) builder.header("OpenAI-Organization", llmConfiguration.getOrganizationId());
+            HttpResponse<String> response = llmClient.send(builder.POST(HttpRequest.BodyPublishers.ofString(request.toString()))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) throw new McpClientException("LLM answered " + response.statusCode(), null);
             return new JSONObject(response.body()).getJSONArray("choices").getJSONObject(0).getJSONObject("message");
         } catch (IOException | InterruptedException e) {
             throw new McpClientException("LLM request failed: " + e.getMessage(), e);
@@ -240,7 +192,7 @@ public class McpAgentIntegrator implements AutoCloseable {
 
     @Override
     public void close() {
-        sessionClients.keySet().forEach(key -> sessionClients.remove(key).values().forEach(McpSyncClient::close));
+        sessionClients.values().forEach(clients -> clients.values().forEach(McpSyncClient::close));
         threadPool.shutdown();
     }
 }
