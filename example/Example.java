@@ -6,21 +6,21 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Loads the tools of the MCP server at args[0] and asks the agent the question in args[1]. */
+/** Loads the tools of the MCP server at args[0] and asks an agent the question args[1]. */
 public class Example {
 
     public static void main(String[] args) {
         McpAgentBridgeImpl bridge = new McpAgentBridgeImpl();
-        System.out.println("load: " + bridge.initializeAndLoadTools("example/servers.json", args[0], Map.of(), null, 30L));
-        System.out.println("tools: " + bridge.getAvailableTools("demo"));
+        System.out.println(bridge.initializeAndLoadTools("example/servers.json", args[0], Map.of(), null, 30L));
+        System.out.println(bridge.getAvailableTools("demo"));
         HashMap<String, JSONObject> agents = new HashMap<>();
-        agents.put("demo", new JSONObject().put("clientConfig", new JSONObject()).put("llmConfig", new JSONObject()
-                .put("provider", "openai").put("apiKey", "demo").put("model", "demo").put("configPath", "example/llm.json")));
+        agents.put("demo", new JSONObject().put("clientConfig", Map.of())
+                .put("llmConfig", Map.of("provider", "openai", "apiKey", "demo", "configPath", "example/llm.json")));
         bridge.initializeMcpAgents(agents);
-        System.out.println("connect: " + bridge.initializeAgentConnection("demo", Map.of("X-User", "demo"), "demo"));
-        JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", args[1]));
-        System.out.println("answer: " + bridge.queryLlmWithTools("demo", messages, null, null, "demo", false, null, null, null));
-        bridge.closeAgentConnection("demo", "demo");
+        System.out.println(bridge.initializeAgentConnection("demo", Map.of(), "user"));
+        JSONArray messages = new JSONArray().put(Map.of("role", "user", "content", args[1]));
+        System.out.println(bridge.queryLlmWithTools("demo", messages, null, null, "user", false, null, null, null));
+        bridge.closeAgentConnection("demo", "user");
         bridge.removeAgent("demo");
     }
 }

@@ -1,8 +1,4 @@
-/*
- * Stand-in for an OpenAI-style chat-completions server. After tool messages it answers with their
- * contents; otherwise it calls each offered function that the last message names, with its
- * field=value pairs, or, calling none, answers with the JSON array of the names.
- */
+/* Stand-in for an OpenAI-style chat-completions server; its answers are computed from each request. */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat, endpoint /mcp, with the tools
- * "add" and "whoami". The SDK answers a call that lacks a required argument with an isError result.
- */
+/* Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat at /mcp, with the tools add and whoami. */
 package stubs;
 
 import io.modelcontextprotocol.common.McpTransportContext;
@@ -20,17 +17,15 @@ import org.apache.catalina.startup.Tomcat;
 public class McpStubServer {
 
     public static Tomcat start(int port) throws LifecycleException {
-        HttpServletStreamableServerTransportProvider transport = HttpServletStreamableServerTransportProvider.builder()
-                .mcpEndpoint("/mcp").contextExtractor(request -> McpTransportContext.create(
-                        Map.of("user", String.valueOf(request.getHeader("X-User"))))).build();
+        HttpServletStreamableServerTransportProvider transport = HttpServletStreamableServerTransportProvider.builder().mcpEndpoint("/mcp")
+                .contextExtractor(request -> McpTransportContext.create(Map.of("user", String.valueOf(request.getHeader("X-User"))))).build();
         Map<String, Object> number = Map.of("type", "number");
+        // The SDK answers a call that lacks a required argument with an isError result.
         McpServer.sync(transport).capabilities(McpSchema.ServerCapabilities.builder().tools(false).build())
-                .toolCall(tool("add", Map.of("a", number, "b", number), List.of("a", "b")),
-                        (exchange, request) -> result(new BigDecimal(request.arguments().get("a").toString())
-                                .add(new BigDecimal(request.arguments().get("b").toString())).toString()))
-                .toolCall(tool("whoami", Map.of("tenant", Map.of("type", "string")), List.of()),
-                        (exchange, request) -> result("tenant=" + request.arguments().get("tenant")
-                                + " user=" + exchange.transportContext().get("user")))
+                .toolCall(tool("add", Map.of("a", number, "b", number), List.of("a", "b")), (exchange, request) -> result(
+                        new BigDecimal(request.arguments().get("a").toString()).add(new BigDecimal(request.arguments().get("b").toString()))))
+                .toolCall(tool("whoami", Map.of("tenant", Map.of("type", "string")), List.of()), (exchange, request) -> result(
+                        "tenant=" + request.arguments().get("tenant") + " user=" + exchange.transportContext().get("user")))
                 .build();
         Tomcat tomcat = new Tomcat();
         tomcat.setPort(port);
@@ -47,8 +42,8 @@ public class McpStubServer {
                 .inputSchema(Map.of("type", "object", "properties", properties, "required", required)).build();
     }
 
-    private static McpSchema.CallToolResult result(String text) {
-        return McpSchema.CallToolResult.builder().addTextContent(text).build();
+    private static McpSchema.CallToolResult result(Object text) {
+        return McpSchema.CallToolResult.builder().addTextContent(text.toString()).build();
     }
 
     public static void main(String[] args) throws LifecycleException {

@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
-/** What every agent shares: the server configuration of the last initialize and each server's tools. */
+/** What every agent shares: the server configuration of the last initialize and the tools it lists. */
 public class McpServerConnector {
 
     private static String serverConfigPath;
@@ -81,15 +81,10 @@ public class McpServerConnector {
     public static Map<String, McpSyncClient> connectAll(McpConnectivityConfiguration configuration, Executor pool,
             Map<String, String> customHeaders) throws McpClientException {
         Map<String, McpSyncClient> clients = new HashMap<>();
-        try {
-            for (Map.Entry<String, String> server : serverUrls.entrySet()) {
-                clients.put(server.getKey(), connect(server.getValue(), configuration, pool, customHeaders));
-            }
-            return clients;
-        } catch (McpClientException e) {
-            clients.values().forEach(McpSyncClient::close);
-            throw e;
+        for (Map.Entry<String, String> server : serverUrls.entrySet()) {
+            clients.put(server.getKey(), connect(server.getValue(), configuration, pool, customHeaders));
         }
+        return clients;
     }
 
     private static McpSyncClient connect(String url, McpConnectivityConfiguration configuration, Executor pool,

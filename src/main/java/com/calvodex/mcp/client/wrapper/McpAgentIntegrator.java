@@ -128,8 +128,8 @@ public class McpAgentIntegrator implements AutoCloseable {
                     String server = McpServerConnector.getServerTools().entrySet().stream()
                             .filter(entry -> entry.getValue().contains(tool)).findFirst().orElseThrow().getKey();
                     McpSchema.CallToolResult result = clients.get(server).callTool(new McpSchema.CallToolRequest(name, args.toMap()));
-                    String text = result.content().stream().filter(McpSchema.TextContent.class::isInstance)
-                            .map(item -> ((McpSchema.TextContent) item).text()).collect(Collectors.joining());
+                    String text = result.content().stream()
+                            .map(item -> item instanceof McpSchema.TextContent textContent ? textContent.text() : "").collect(Collectors.joining());
                     if (Boolean.TRUE.equals(result.isError())) throw new IllegalStateException(text);
                     content = resultPostprocessor == null ? text : resultPostprocessor.apply(name, text);
                 } catch (RuntimeException e) {

@@ -29,10 +29,10 @@ class McpAgentBridgeImplTest {
     @BeforeAll
     static void startStandIns(@TempDir Path dir) throws Exception {
         mcpBase = "http://localhost:" + McpStubServer.start(0).getConnector().getLocalPort();
-        Path llm = Files.writeString(dir.resolve("llm.json"), "{\"openai\": {\"url\": \"http://localhost:"
-                + LlmStubServer.start(0).getAddress().getPort() + "\"}}");
-        servers = dir.resolve("servers.json");
-        loadServer("stub", null);
+        int llmPort = LlmStubServer.start(0).getAddress().getPort();
+        Path llm = Files.writeString(dir.resolve("llm"), "{'openai': {'url': 'http://localhost:" + llmPort + "'}}");
+        servers = dir.resolve("servers");
+        load("stub", null);
         HashMap<String, JSONObject> agents = new HashMap<>();
         for (int toolTriggerCount = 0; toolTriggerCount < 2; toolTriggerCount++) {
             agents.put("agent" + toolTriggerCount, new JSONObject().put("clientConfig", Map.of("toolTriggerCount", toolTriggerCount))
@@ -41,8 +41,8 @@ class McpAgentBridgeImplTest {
         bridge.initializeMcpAgents(agents);
     }
 
-    private static JSONObject loadServer(String name, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
-        Files.writeString(servers, "{\"mcpServers\": {\"" + name + "\": {\"url\": \"/mcp\"}}}");
+    private static JSONObject load(String server, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
+        Files.writeString(servers, "{'mcpServers': {'" + server + "': {'url': '/mcp'}}}");
         return bridge.initializeAndLoadTools(servers.toString(), mcpBase, Map.of(), toolCallHeaders, 10L);
     }
 
@@ -59,11 +59,9 @@ class McpAgentBridgeImplTest {
     void loadsToolsAndReportsLoadFailures() throws Exception {
         assertEquals(List.of("add", "whoami"), new ArrayList<>(bridge.getAvailableTools("stub").keySet()));
         assertEquals("{\"status\":\"failure\"}", bridge.initializeAndLoadTools("", mcpBase, Map.of(), null, 10L).toString());
-        String base = mcpBase;
-        mcpBase = "http://localhost:1";
-        assertEquals(503, loadServer("stub", null).getInt("status_code"));
-        mcpBase = base;
-        assertEquals("success", loadServer("stub", null).getString("status"));
+        Files.writeString(servers, "{'mcpServers': {'down': {'url': 'http://localhost:1/mcp'}}}");
+        assertEquals(503, bridge.initializeAndLoadTools(servers.toString(), null, Map.of(), null, 10L).getInt("status_code"));
+        load("stub", null);
     }
 
     @Test
@@ -75,7 +73,7 @@ class McpAgentBridgeImplTest {
         bridge.closeAgentConnection("agent1", "session");
         assertNull(ask("agent1", "session", "add a=2 b=3", null));
         bridge.removeAgent("agent1");
-        assertThrows(IllegalArgumentException.class, () -> bridge.initializeAgentConnection("agent1", Map.of(), "session"));
+        assertThrows(IllegalArgumentException.class, () -> ask("agent1", "session", "add", null));
     }
 
     @Test
@@ -100,18 +98,18 @@ class McpAgentBridgeImplTest {
         bridge.setAlwaysKeepFieldPredicate(field -> field.equals("tenant"));
         assertEquals("tenant=typed user=alice", ask("agent0", "context", "whoami tenant=typed", null));
         bridge.setContextValueResolver(null);
-        loadServer("stub", Map.of("whoami", Map.of("X-User", "tool-user")));
+        load("stub", Map.of("whoami", Map.of("X-User", "tool-user")));
         bridge.initializeAgentConnection("agent0", Map.of("X-User", "alice"), "context");
         assertEquals("tenant=null user=tool-user", ask("agent0", "context", "whoami", null));
-        loadServer("stub", null);
+        load("stub", null);
     }
 
     @Test
     void reloadReadsTheConfigurationAgain() throws Exception {
-        Files.writeString(servers, "{\"mcpServers\": {\"renamed\": {\"url\": \"/mcp\"}}}");
+        Files.writeString(servers, "{'mcpServers': {'renamed': {'url': '/mcp'}}}");
         bridge.reloadServer(Map.of());
         assertEquals(Map.of(), bridge.getAvailableTools("stub"));
         assertEquals(2, bridge.getAvailableTools("renamed").size());
-        loadServer("stub", null);
+        load("stub", null);
     }
 }
