@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
-/** What every agent shares: the server configuration of the last initialize and the tools it lists. */
+/** What every agent shares: the server configuration of the last initialize and the tools it names. */
 public class McpServerConnector {
 
     private static String serverConfigPath;
@@ -96,14 +96,14 @@ public class McpServerConnector {
         Map<String, Map<String, String>> callHeaders = toolCallHeaders;
         McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder(uri.getScheme() + "://" + uri.getRawAuthority())
                 .endpoint(uri.getRawPath()).clientBuilder(HttpClient.newBuilder().executor(pool))
-                .connectTimeout(configuration.getConnectionTimeout()).requestBuilder(requestBuilder)
+                .connectTimeout(configuration.connectionTimeout()).requestBuilder(requestBuilder)
                 .httpRequestCustomizer((builder, method, endpoint, body, context) -> {
                     JSONObject message = new JSONObject(body == null ? "{}" : body);
                     if (message.optString("method").equals("tools/call")) {
                         callHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
                     }
                 }).build())
-                .requestTimeout(configuration.getRequestTimeout()).initializationTimeout(configuration.getInitializationTimeout()).build();
+                .requestTimeout(configuration.requestTimeout()).initializationTimeout(configuration.initializationTimeout()).build();
         try {
             client.initialize();
             return client;

@@ -2,85 +2,57 @@ package com.calvodex.mcp.client.config;
 
 import java.time.Duration;
 
-public class McpConnectivityConfiguration {
-
-    private int defaultPoolSize = 2;
-    private int maxPoolSize = 10;
-    private Duration idleTimeout = Duration.ofSeconds(60);
-    private Duration connectionTimeout = Duration.ofSeconds(10);
-    private Duration requestTimeout = Duration.ofSeconds(60);
-    private Duration initializationTimeout = Duration.ofSeconds(30);
-    private int toolTriggerCount = 20;
-
-    public int getDefaultPoolSize() {
-        return defaultPoolSize;
-    }
-
-    public int getMaxPoolSize() {
-        return maxPoolSize;
-    }
-
-    public Duration getIdleTimeout() {
-        return idleTimeout;
-    }
-
-    public Duration getConnectionTimeout() {
-        return connectionTimeout;
-    }
-
-    public Duration getRequestTimeout() {
-        return requestTimeout;
-    }
-
-    public Duration getInitializationTimeout() {
-        return initializationTimeout;
-    }
-
-    public int getToolTriggerCount() {
-        return toolTriggerCount;
-    }
+public record McpConnectivityConfiguration(int defaultPoolSize, int maxPoolSize, Duration idleTimeout, Duration connectionTimeout,
+                                           Duration requestTimeout, Duration initializationTimeout, int toolTriggerCount) {
 
     public static class Builder {
 
-        private final McpConnectivityConfiguration configuration = new McpConnectivityConfiguration();
+        private int defaultPoolSize = 2;
+        private int maxPoolSize = 10;
+        private Duration idleTimeout = Duration.ofSeconds(60);
+        private Duration connectionTimeout = Duration.ofSeconds(10);
+        private Duration requestTimeout = Duration.ofSeconds(60);
+        private Duration initializationTimeout = Duration.ofSeconds(30);
+        private int toolTriggerCount = 20;
 
         public Builder defaultPoolSize(int defaultPoolSize) {
-            configuration.defaultPoolSize = defaultPoolSize;
+            this.defaultPoolSize = defaultPoolSize;
             return this;
         }
 
         public Builder maxPoolSize(int maxPoolSize) {
-            configuration.maxPoolSize = maxPoolSize;
+            this.maxPoolSize = maxPoolSize;
             return this;
         }
 
         public Builder idleTimeout(Duration idleTimeout) {
-            configuration.idleTimeout = idleTimeout;
+            this.idleTimeout = idleTimeout;
             return this;
         }
 
         public Builder connectionTimeout(Duration connectionTimeout) {
-            configuration.connectionTimeout = connectionTimeout;
+            this.connectionTimeout = connectionTimeout;
             return this;
         }
 
         public Builder requestTimeout(Duration requestTimeout) {
-            configuration.requestTimeout = requestTimeout;
+            this.requestTimeout = requestTimeout;
             return this;
         }
 
         public Builder initializationTimeout(Duration initializationTimeout) {
-            configuration.initializationTimeout = initializationTimeout;
+            this.initializationTimeout = initializationTimeout;
             return this;
         }
 
         public Builder toolTriggerCount(int toolTriggerCount) {
-            configuration.toolTriggerCount = toolTriggerCount;
+            this.toolTriggerCount = toolTriggerCount;
             return this;
         }
 
         public McpConnectivityConfiguration build() {
-            return configuration;
+            return new McpConnectivityConfiguration(defaultPoolSize, maxPoolSize, idleTimeout, connectionTimeout, requestTimeout,
+                    initializationTimeout, toolTriggerCount);
         }
     }
 }

@@ -15,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,9 +46,8 @@ public class McpAgentIntegrator implements AutoCloseable {
     public McpAgentIntegrator(McpConnectivityConfiguration configuration, LlmConfiguration llmConfiguration) {
         this.configuration = configuration;
         this.llmConfiguration = llmConfiguration;
-        threadPool = new ThreadPoolExecutor(configuration.getDefaultPoolSize(), configuration.getMaxPoolSize(),
-                configuration.getIdleTimeout().toMillis(), TimeUnit.MILLISECONDS, new SynchronousQueue<>(),
-                new ThreadPoolExecutor.CallerRunsPolicy());
+        threadPool = new ThreadPoolExecutor(configuration.defaultPoolSize(), configuration.maxPoolSize(), configuration.idleTimeout().toMillis(),
+                TimeUnit.MILLISECONDS, new SynchronousQueue<>(), new ThreadPoolExecutor.CallerRunsPolicy());
         llmClient = HttpClient.newBuilder().executor(threadPool).build();
     }
 
@@ -76,9 +73,7 @@ public class McpAgentIntegrator implements AutoCloseable {
     }
 
     public List<McpSchema.Tool> getAvailableTools() {
-        List<McpSchema.Tool> tools = new ArrayList<>();
-        McpServerConnector.getServerTools().values().forEach(tools::addAll);
-        return tools;
+        return McpServerConnector.getServerTools().values().stream().flatMap(List::stream).toList();
     }
 
     public void setContextValueResolver(BiFunction<String, String, Object> contextValueResolver) {
@@ -89,15 +84,14 @@ public class McpAgentIntegrator implements AutoCloseable {
         this.alwaysKeepFieldPredicate = alwaysKeepFieldPredicate;
     }
 
-    public JSONObject queryLlmWithTools(JSONArray messages, String context, List<McpSchema.Tool> tools, String userId,
-            Long sessionId, boolean isToolFilteringRequired, Function<List<String>, String> dynamicPromptFunction,
+    public JSONObject queryLlmWithTools(JSONArray messages, String context, List<McpSchema.Tool> tools, String userId, Long sessionId,
+            boolean isToolFilteringRequired, Function<List<String>, String> dynamicPromptFunction,
             Function<JSONObject, String> dynamicPIIHandlingFunction, BiFunction<String, String, String> argsPreprocessor,
-            BiFunction<String, String, String> resultPostprocessor,
-            BiFunction<String, JSONObject, String> toolFailureInterceptor, HashMap<String, String> extraConfig)
-            throws McpClientException {
+            BiFunction<String, String, String> resultPostprocessor, BiFunction<String, JSONObject, String> toolFailureInterceptor,
+            HashMap<String, String> extraConfig) throws McpClientException {
         Map<String, McpSyncClient> clients = sessionClients.get(userId + ":" + sessionId);
         if (clients == null) throw new McpClientException("No connection for " + userId + ":" + sessionId, null);
-        if (isToolFilteringRequired && tools.size() > configuration.getToolTriggerCount()) {
+        if (isToolFilteringRequired && tools.size() > configuration.toolTriggerCount()) {
             JSONArray filtering = new JSONArray().put(message("system", "Answer with a JSON array of the names of the tools needed."));
             messages.forEach(filtering::put);
             JSONObject reply = askLlm(buildRequest(filtering, tools, context, extraConfig).put("tool_choice", "none"));
@@ -105,9 +99,7 @@ public class McpAgentIntegrator implements AutoCloseable {
             tools = tools.stream().filter(tool -> needed.contains(tool.name())).toList();
         }
         JSONArray conversation = new JSONArray();
-        if (dynamicPromptFunction != null) {
-            conversation.put(message("system", dynamicPromptFunction.apply(tools.stream().map(McpSchema.Tool::name).toList())));
-        }
+        if (dynamicPromptFunction != null) conversation.put(message("system", dynamicPromptFunction.apply(tools.stream().map(McpSchema.Tool::name).toList())));
         messages.forEach(conversation::put);
         while (true) {
             JSONObject reply = askLlm(buildRequest(conversation, tools, context, extraConfig));
@@ -128,8 +120,8 @@ public class McpAgentIntegrator implements AutoCloseable {
                     String server = McpServerConnector.getServerTools().entrySet().stream()
                             .filter(entry -> entry.getValue().contains(tool)).findFirst().orElseThrow().getKey();
                     McpSchema.CallToolResult result = clients.get(server).callTool(new McpSchema.CallToolRequest(name, args.toMap()));
-                    String text = result.content().stream()
-                            .map(item -> item instanceof McpSchema.TextContent textContent ? textContent.text() : "").collect(Collectors.joining());
+                    String text = "";
+                    for (McpSchema.Content item : result.content()) if (item instanceof McpSchema.TextContent textContent) text += textContent.text();
                     if (Boolean.TRUE.equals(result.isError())) throw new IllegalStateException(text);
                     content = resultPostprocessor == null ? text : resultPostprocessor.apply(name, text);
                 } catch (RuntimeException e) {
@@ -153,21 +145,20 @@ public class McpAgentIntegrator implements AutoCloseable {
 
     private JSONObject buildRequest(JSONArray messages, List<McpSchema.Tool> tools, String context, Map<String, String> extraConfig) {
         JSONObject request = new JSONObject().put("model", llmConfiguration.getModel()).put("messages", messages)
-                .putOpt("max_tokens", llmConfiguration.getMaxTokens())
-                .putOpt("reasoning_effort", llmConfiguration.getReasoningEffort());
+                .putOpt("max_tokens", llmConfiguration.getMaxTokens()).putOpt("reasoning_effort", llmConfiguration.getReasoningEffort());
         for (McpSchema.Tool tool : tools) {
             JSONObject parameters = new JSONObject(tool.inputSchema());
-            JSONObject properties = parameters.optJSONObject("properties", new JSONObject());
             JSONArray required = parameters.optJSONArray("required", new JSONArray());
+            // A field that the context resolves is filled in when the tool is called.
             for (String field : properties(tool).keySet()) {
                 if (contextValueResolver != null && contextValueResolver.apply(context, field) != null
                         && (alwaysKeepFieldPredicate == null || !alwaysKeepFieldPredicate.test(field))) {
-                    properties.remove(field);
+                    parameters.getJSONObject("properties").remove(field);
                     if (required.toList().contains(field)) required.remove(required.toList().indexOf(field));
                 }
             }
-            request.append("tools", new JSONObject().put("type", "function").put("function", new JSONObject()
-                    .put("name", tool.name()).put("description", tool.description()).put("parameters", parameters)));
+            request.append("tools", new JSONObject().put("type", "function").put("function", new JSONObject().put("name", tool.name())
+                    .put("description", tool.description()).put("parameters", parameters)));
         }
         if (extraConfig != null) extraConfig.forEach((key, value) -> request.put(key, JSONObject.stringToValue(value)));
         return request;
@@ -178,11 +169,11 @@ public class McpAgentIntegrator implements AutoCloseable {
             String path = llmConfiguration.getConfigPath();
             String url = path == null ? "https://api.openai.com/v1/chat/completions"
                     : new JSONObject(Files.readString(Path.of(path))).getJSONObject(llmConfiguration.getProvider()).getString("url");
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(configuration.getRequestTimeout())
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(configuration.requestTimeout())
                     .header("Content-Type", "application/json").header("Authorization", "Bearer " + llmConfiguration.getApiKey());
             if (llmConfiguration.getOrganizationId() != null) builder.header("OpenAI-Organization", llmConfiguration.getOrganizationId());
-            HttpResponse<String> response = llmClient.send(builder.POST(HttpRequest.BodyPublishers.ofString(request.toString()))
-                    .build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = llmClient.send(builder.POST(HttpRequest.BodyPublishers.ofString(request.toString())).build(),
+                    HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) throw new McpClientException("LLM answered " + response.statusCode(), null);
             return new JSONObject(response.body()).getJSONArray("choices").getJSONObject(0).getJSONObject("message");
         } catch (IOException | InterruptedException e) {

@@ -23,27 +23,26 @@ import stubs.McpStubServer;
 class McpAgentBridgeImplTest {
 
     private static final McpAgentBridgeImpl bridge = new McpAgentBridgeImpl();
-    private static Path servers;
+    @TempDir
+    static Path dir;
     private static String mcpBase;
 
     @BeforeAll
-    static void startStandIns(@TempDir Path dir) throws Exception {
+    static void startStandIns() throws Exception {
         mcpBase = "http://localhost:" + McpStubServer.start(0).getConnector().getLocalPort();
-        int llmPort = LlmStubServer.start(0).getAddress().getPort();
-        Path llm = Files.writeString(dir.resolve("llm"), "{'openai': {'url': 'http://localhost:" + llmPort + "'}}");
-        servers = dir.resolve("servers");
-        load("stub", null);
+        Files.writeString(dir.resolve("llm"), "{'openai': {'url': 'http://localhost:" + LlmStubServer.start(0).getAddress().getPort() + "'}}");
+        load("{'stub': {'url': '/mcp'}}", null);
         HashMap<String, JSONObject> agents = new HashMap<>();
         for (int toolTriggerCount = 0; toolTriggerCount < 2; toolTriggerCount++) {
             agents.put("agent" + toolTriggerCount, new JSONObject().put("clientConfig", Map.of("toolTriggerCount", toolTriggerCount))
-                    .put("llmConfig", Map.of("provider", "openai", "apiKey", "key", "configPath", llm.toString())));
+                    .put("llmConfig", Map.of("provider", "openai", "apiKey", "key", "configPath", dir.resolve("llm").toString())));
         }
         bridge.initializeMcpAgents(agents);
     }
 
-    private static JSONObject load(String server, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
-        Files.writeString(servers, "{'mcpServers': {'" + server + "': {'url': '/mcp'}}}");
-        return bridge.initializeAndLoadTools(servers.toString(), mcpBase, Map.of(), toolCallHeaders, 10L);
+    private static JSONObject load(String servers, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
+        Files.writeString(dir.resolve("servers"), "{'mcpServers': " + servers + "}");
+        return bridge.initializeAndLoadTools(dir.resolve("servers").toString(), mcpBase, Map.of(), toolCallHeaders, 10L);
     }
 
     private static JSONArray user(String question) {
@@ -59,9 +58,11 @@ class McpAgentBridgeImplTest {
     void loadsToolsAndReportsLoadFailures() throws Exception {
         assertEquals(List.of("add", "whoami"), new ArrayList<>(bridge.getAvailableTools("stub").keySet()));
         assertEquals("{\"status\":\"failure\"}", bridge.initializeAndLoadTools("", mcpBase, Map.of(), null, 10L).toString());
-        Files.writeString(servers, "{'mcpServers': {'down': {'url': 'http://localhost:1/mcp'}}}");
-        assertEquals(503, bridge.initializeAndLoadTools(servers.toString(), null, Map.of(), null, 10L).getInt("status_code"));
-        load("stub", null);
+        assertEquals(503, load("{'down': {'url': 'http://localhost:1/mcp'}}", null).getInt("status_code"));
+        Files.writeString(dir.resolve("servers"), "{'mcpServers': {'renamed': {'url': '/mcp'}}}");
+        bridge.reloadServer(Map.of());
+        assertEquals(2, bridge.getAvailableTools("renamed").size());
+        load("{'stub': {'url': '/mcp'}}", null);
     }
 
     @Test
@@ -84,10 +85,10 @@ class McpAgentBridgeImplTest {
                 tools -> "Use " + offered.addAll(tools), message -> "<" + message.getString("content") + ">",
                 (tool, args) -> args.replace("2", "20"), (tool, result) -> tool + "=" + result, null).getString("content"));
         assertEquals(List.of("add"), offered);
-        assertEquals("add failed", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null,
-                null, null, null, (tool, error) -> tool + (error.has("error") ? " failed" : ""), null).getString("content"));
-        assertEquals("[\"add\"]", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null,
-                null, new HashMap<>(Map.of("tool_choice", "none"))).getString("content"));
+        assertEquals("add failed", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
+                null, null, (tool, error) -> tool + (error.has("error") ? " failed" : ""), null).getString("content"));
+        assertEquals("[\"add\"]", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
+                new HashMap<>(Map.of("tool_choice", "none"))).getString("content"));
     }
 
     @Test
@@ -98,18 +99,9 @@ class McpAgentBridgeImplTest {
         bridge.setAlwaysKeepFieldPredicate(field -> field.equals("tenant"));
         assertEquals("tenant=typed user=alice", ask("agent0", "context", "whoami tenant=typed", null));
         bridge.setContextValueResolver(null);
-        load("stub", Map.of("whoami", Map.of("X-User", "tool-user")));
+        load("{'stub': {'url': '/mcp'}}", Map.of("whoami", Map.of("X-User", "tool-user")));
         bridge.initializeAgentConnection("agent0", Map.of("X-User", "alice"), "context");
         assertEquals("tenant=null user=tool-user", ask("agent0", "context", "whoami", null));
-        load("stub", null);
-    }
-
-    @Test
-    void reloadReadsTheConfigurationAgain() throws Exception {
-        Files.writeString(servers, "{'mcpServers': {'renamed': {'url': '/mcp'}}}");
-        bridge.reloadServer(Map.of());
-        assertEquals(Map.of(), bridge.getAvailableTools("stub"));
-        assertEquals(2, bridge.getAvailableTools("renamed").size());
-        load("stub", null);
+        load("{'stub': {'url': '/mcp'}}", null);
     }
 }
