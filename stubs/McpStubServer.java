@@ -31,15 +31,15 @@ public class McpStubServer {
         tomcat.setPort(port);
         Context context = tomcat.addContext("", null);
         Tomcat.addServlet(context, "mcp", transport).setAsyncSupported(true);
-        context.addServletMappingDecoded("/*", "mcp");
+        context.addServletMapping("/*", "mcp");
         tomcat.getConnector();
         tomcat.start();
         return tomcat;
     }
 
     private static McpSchema.Tool tool(String name, Map<String, Object> properties, List<String> required) {
-        return McpSchema.Tool.builder().name(name).description("The " + name + " tool")
-                .inputSchema(Map.of("type", "object", "properties", properties, "required", required)).build();
+        return McpSchema.Tool.builder(name, Map.of("type", "object", "properties", properties, "required", required))
+                .description("The " + name + " tool").build();
     }
 
     private static McpSchema.CallToolResult result(Object text) {

@@ -96,14 +96,14 @@ public class McpServerConnector {
         Map<String, Map<String, String>> callHeaders = toolCallHeaders;
         McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder(uri.getScheme() + "://" + uri.getRawAuthority())
                 .endpoint(uri.getRawPath()).clientBuilder(HttpClient.newBuilder().executor(pool))
-                .connectTimeout(configuration.connectionTimeout()).requestBuilder(requestBuilder)
-                .httpRequestCustomizer((builder, method, endpoint, body, context) -> {
+                .connectTimeout(configuration.getConnectionTimeout()).requestBuilder(requestBuilder)
+                .addHttpRequestCustomizer((builder, method, endpoint, body, context) -> {
                     JSONObject message = new JSONObject(body == null ? "{}" : body);
                     if (message.optString("method").equals("tools/call")) {
                         callHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
                     }
                 }).build())
-                .requestTimeout(configuration.requestTimeout()).initializationTimeout(configuration.initializationTimeout()).build();
+                .requestTimeout(configuration.getRequestTimeout()).initializationTimeout(configuration.getInitializationTimeout()).build();
         try {
             client.initialize();
             return client;

@@ -46,7 +46,7 @@ public class McpAgentIntegrator implements AutoCloseable {
     public McpAgentIntegrator(McpConnectivityConfiguration configuration, LlmConfiguration llmConfiguration) {
         this.configuration = configuration;
         this.llmConfiguration = llmConfiguration;
-        threadPool = new ThreadPoolExecutor(configuration.defaultPoolSize(), configuration.maxPoolSize(), configuration.idleTimeout().toMillis(),
+        threadPool = new ThreadPoolExecutor(configuration.getDefaultPoolSize(), configuration.getMaxPoolSize(), configuration.getIdleTimeout().toMillis(),
                 TimeUnit.MILLISECONDS, new SynchronousQueue<>(), new ThreadPoolExecutor.CallerRunsPolicy());
         llmClient = HttpClient.newBuilder().executor(threadPool).build();
     }
@@ -91,7 +91,7 @@ public class McpAgentIntegrator implements AutoCloseable {
             HashMap<String, String> extraConfig) throws McpClientException {
         Map<String, McpSyncClient> clients = sessionClients.get(userId + ":" + sessionId);
         if (clients == null) throw new McpClientException("No connection for " + userId + ":" + sessionId, null);
-        if (isToolFilteringRequired && tools.size() > configuration.toolTriggerCount()) {
+        if (isToolFilteringRequired && tools.size() > configuration.getToolTriggerCount()) {
             JSONArray filtering = new JSONArray().put(message("system", "Answer with a JSON array of the names of the tools needed."));
             messages.forEach(filtering::put);
             JSONObject reply = askLlm(buildRequest(filtering, tools, context, extraConfig).put("tool_choice", "none"));
@@ -119,7 +119,7 @@ public class McpAgentIntegrator implements AutoCloseable {
                     }
                     String server = McpServerConnector.getServerTools().entrySet().stream()
                             .filter(entry -> entry.getValue().contains(tool)).findFirst().orElseThrow().getKey();
-                    McpSchema.CallToolResult result = clients.get(server).callTool(new McpSchema.CallToolRequest(name, args.toMap()));
+                    McpSchema.CallToolResult result = clients.get(server).callTool(new McpSchema.CallToolRequest(name, args.toMap(), null));
                     String text = "";
                     for (McpSchema.Content item : result.content()) if (item instanceof McpSchema.TextContent textContent) text += textContent.text();
                     if (Boolean.TRUE.equals(result.isError())) throw new IllegalStateException(text);
@@ -169,7 +169,7 @@ public class McpAgentIntegrator implements AutoCloseable {
             String path = llmConfiguration.getConfigPath();
             String url = path == null ? "https://api.openai.com/v1/chat/completions"
                     : new JSONObject(Files.readString(Path.of(path))).getJSONObject(llmConfiguration.getProvider()).getString("url");
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(configuration.requestTimeout())
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(configuration.getRequestTimeout())
                     .header("Content-Type", "application/json").header("Authorization", "Bearer " + llmConfiguration.getApiKey());
             if (llmConfiguration.getOrganizationId() != null) builder.header("OpenAI-Organization", llmConfiguration.getOrganizationId());
             HttpResponse<String> response = llmClient.send(builder.POST(HttpRequest.BodyPublishers.ofString(request.toString())).build(),
