@@ -6,7 +6,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Loads the tools of the MCP server at args[0] and asks an agent the question args[1]. */
 public class Example {
 
     public static void main(String[] args) {

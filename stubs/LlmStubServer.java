@@ -28,29 +28,31 @@ public class LlmStubServer {
 
     private static JSONObject answer(JSONObject request) {
         JSONArray messages = request.getJSONArray("messages");
+        JSONObject answer = new JSONObject().put("role", "assistant");
         List<String> results = new ArrayList<>();
         for (int i = messages.length() - 1; messages.getJSONObject(i).getString("role").equals("tool"); i--) {
             results.add(0, messages.getJSONObject(i).getString("content"));
         }
-        if (!results.isEmpty()) return new JSONObject().put("role", "assistant").put("content", String.join("\n", results));
+        if (!results.isEmpty()) return answer.put("content", String.join("\n", results));
         String last = messages.getJSONObject(messages.length() - 1).getString("content");
         JSONArray names = new JSONArray();
         JSONArray calls = new JSONArray();
         for (Object tool : request.optJSONArray("tools", new JSONArray())) {
             JSONObject function = ((JSONObject) tool).getJSONObject("function");
-            if (!last.contains(function.getString("name"))) continue;
-            JSONObject properties = function.getJSONObject("parameters").optJSONObject("properties", new JSONObject());
+            String name = function.getString("name");
+            if (!last.contains(name)) continue;
             JSONObject arguments = new JSONObject();
             for (String word : last.split(" ")) {
                 String[] pair = word.split("=", 2);
-                if (pair.length == 2 && properties.has(pair[0])) arguments.put(pair[0], JSONObject.stringToValue(pair[1]));
+                if (pair.length == 2 && function.getJSONObject("parameters").getJSONObject("properties").has(pair[0])) {
+                    arguments.put(pair[0], JSONObject.stringToValue(pair[1]));
+                }
             }
-            names.put(function.getString("name"));
-            calls.put(new JSONObject().put("id", "call" + calls.length()).put("type", "function").put("function",
-                    new JSONObject().put("name", function.getString("name")).put("arguments", arguments.toString())));
+            names.put(name);
+            calls.put(new JSONObject().put("id", name).put("function", new JSONObject().put("name", name).put("arguments", arguments.toString())));
         }
-        boolean call = !calls.isEmpty() && !request.optString("tool_choice").equals("none");
-        return new JSONObject().put("role", "assistant").put(call ? "tool_calls" : "content", call ? calls : names.toString());
+        if (calls.isEmpty() || request.optString("tool_choice").equals("none")) return answer.put("content", names.toString());
+        return answer.put("tool_calls", calls);
     }
 
     public static void main(String[] args) throws IOException {

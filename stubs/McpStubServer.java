@@ -21,7 +21,7 @@ public class McpStubServer {
                 .contextExtractor(request -> McpTransportContext.create(Map.of("user", String.valueOf(request.getHeader("X-User"))))).build();
         Map<String, Object> number = Map.of("type", "number");
         // The SDK answers a call that lacks a required argument with an isError result.
-        McpServer.sync(transport).capabilities(McpSchema.ServerCapabilities.builder().tools(false).build())
+        McpServer.sync(transport)
                 .toolCall(tool("add", Map.of("a", number, "b", number), List.of("a", "b")), (exchange, request) -> result(
                         new BigDecimal(request.arguments().get("a").toString()).add(new BigDecimal(request.arguments().get("b").toString()))))
                 .toolCall(tool("whoami", Map.of("tenant", Map.of("type", "string")), List.of()), (exchange, request) -> result(

@@ -21,9 +21,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import lombok.Getter;
+
 import org.json.JSONObject;
 
-/** What every agent shares: the server configuration of the last initialize and the tools it names. */
+/** What every agent shares: the server configuration of the last initialize and the tools of each server. */
 public class McpServerConnector {
 
     private static String serverConfigPath;
@@ -31,10 +33,11 @@ public class McpServerConnector {
     private static Map<String, Map<String, String>> toolCallHeaders;
     private static Long apiRequestTimeOut;
     private static Map<String, String> serverUrls = Map.of();
+    @Getter
     private static Map<String, List<McpSchema.Tool>> serverTools = Map.of();
 
     public static void readServerConfiguration(String configPath, String baseURI, Map<String, Map<String, String>> callHeaders,
-            Long requestTimeOut) throws McpClientException {
+                                               Long requestTimeOut) throws McpClientException {
         serverConfigPath = configPath;
         appBaseURI = baseURI;
         toolCallHeaders = callHeaders == null ? Map.of() : callHeaders;
@@ -56,10 +59,6 @@ public class McpServerConnector {
         serverUrls = urls;
     }
 
-    public static Map<String, List<McpSchema.Tool>> getServerTools() {
-        return serverTools;
-    }
-
     public static Map<String, String> getAvailableTools(String serverName) {
         Map<String, String> tools = new LinkedHashMap<>();
         serverTools.getOrDefault(serverName, List.of()).forEach(tool -> tools.put(tool.name(), tool.description()));
@@ -79,39 +78,34 @@ public class McpServerConnector {
     }
 
     public static Map<String, McpSyncClient> connectAll(McpConnectivityConfiguration configuration, Executor pool,
-            Map<String, String> customHeaders) throws McpClientException {
-        Map<String, McpSyncClient> clients = new HashMap<>();
-        for (Map.Entry<String, String> server : serverUrls.entrySet()) {
-            clients.put(server.getKey(), connect(server.getValue(), configuration, pool, customHeaders));
-        }
-        return clients;
-    }
-
-    private static McpSyncClient connect(String url, McpConnectivityConfiguration configuration, Executor pool,
-            Map<String, String> customHeaders) throws McpClientException {
-        URI uri = URI.create(url);
+                                                        Map<String, String> customHeaders) throws McpClientException {
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder();
         if (customHeaders != null) customHeaders.forEach(requestBuilder::header);
         if (apiRequestTimeOut != null) requestBuilder.timeout(Duration.ofSeconds(apiRequestTimeOut));
         Map<String, Map<String, String>> callHeaders = toolCallHeaders;
-        McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder(uri.getScheme() + "://" + uri.getRawAuthority())
-                .endpoint(uri.getRawPath()).clientBuilder(HttpClient.newBuilder().executor(pool))
-                .connectTimeout(configuration.getConnectionTimeout()).requestBuilder(requestBuilder)
-                .addHttpRequestCustomizer((builder, method, endpoint, body, context) -> {
-                    JSONObject message = new JSONObject(body == null ? "{}" : body);
-                    if (message.optString("method").equals("tools/call")) {
-                        callHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
-                    }
-                }).build())
-                .requestTimeout(configuration.getRequestTimeout()).initializationTimeout(configuration.getInitializationTimeout()).build();
-        try {
-            client.initialize();
-            return client;
-        } catch (RuntimeException e) {
-            client.close();
-            Throwable cause = e;
-            while (cause.getCause() != null) cause = cause.getCause();
-            throw new McpClientException("Cannot connect to " + url + ": " + cause.getMessage(), e);
+        Map<String, McpSyncClient> clients = new HashMap<>();
+        for (Map.Entry<String, String> server : serverUrls.entrySet()) {
+            URI uri = URI.create(server.getValue());
+            McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder(uri.getScheme() + "://" + uri.getRawAuthority())
+                    .endpoint(uri.getRawPath()).clientBuilder(HttpClient.newBuilder().executor(pool))
+                    .connectTimeout(configuration.getConnectionTimeout()).requestBuilder(requestBuilder)
+                    .addHttpRequestCustomizer((builder, method, endpoint, body, context) -> {
+                        JSONObject message = new JSONObject(body == null ? "{}" : body);
+                        if (message.optString("method").equals("tools/call")) {
+                            callHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
+                        }
+                    }).build())
+                    .requestTimeout(configuration.getRequestTimeout()).initializationTimeout(configuration.getInitializationTimeout()).build();
+            try {
+                client.initialize();
+            } catch (RuntimeException e) {
+                client.close();
+                Throwable cause = e;
+                while (cause.getCause() != null) cause = cause.getCause();
+                throw new McpClientException("Cannot connect to " + uri + ": " + cause.getMessage(), e);
+            }
+            clients.put(server.getKey(), client);
         }
+        return clients;
     }
 }

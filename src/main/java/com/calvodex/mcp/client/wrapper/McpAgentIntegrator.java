@@ -26,6 +26,8 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import lombok.Setter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,7 +38,9 @@ public class McpAgentIntegrator implements AutoCloseable {
     private final ThreadPoolExecutor threadPool;
     private final HttpClient llmClient;
     private final Map<String, Map<String, McpSyncClient>> sessionClients = new ConcurrentHashMap<>();
+    @Setter
     private BiFunction<String, String, Object> contextValueResolver;
+    @Setter
     private Predicate<String> alwaysKeepFieldPredicate;
 
     public McpAgentIntegrator() {
@@ -74,14 +78,6 @@ public class McpAgentIntegrator implements AutoCloseable {
 
     public List<McpSchema.Tool> getAvailableTools() {
         return McpServerConnector.getServerTools().values().stream().flatMap(List::stream).toList();
-    }
-
-    public void setContextValueResolver(BiFunction<String, String, Object> contextValueResolver) {
-        this.contextValueResolver = contextValueResolver;
-    }
-
-    public void setAlwaysKeepFieldPredicate(Predicate<String> alwaysKeepFieldPredicate) {
-        this.alwaysKeepFieldPredicate = alwaysKeepFieldPredicate;
     }
 
     public JSONObject queryLlmWithTools(JSONArray messages, String context, List<McpSchema.Tool> tools, String userId, Long sessionId,
@@ -148,15 +144,16 @@ public class McpAgentIntegrator implements AutoCloseable {
                 .putOpt("max_tokens", llmConfiguration.getMaxTokens()).putOpt("reasoning_effort", llmConfiguration.getReasoningEffort());
         for (McpSchema.Tool tool : tools) {
             JSONObject parameters = new JSONObject(tool.inputSchema());
-            JSONArray required = parameters.optJSONArray("required", new JSONArray());
+            List<Object> required = parameters.optJSONArray("required", new JSONArray()).toList();
             // A field that the context resolves is filled in when the tool is called.
             for (String field : properties(tool).keySet()) {
                 if (contextValueResolver != null && contextValueResolver.apply(context, field) != null
                         && (alwaysKeepFieldPredicate == null || !alwaysKeepFieldPredicate.test(field))) {
                     parameters.getJSONObject("properties").remove(field);
-                    if (required.toList().contains(field)) required.remove(required.toList().indexOf(field));
+                    required.remove(field);
                 }
             }
+            parameters.put("required", required);
             request.append("tools", new JSONObject().put("type", "function").put("function", new JSONObject().put("name", tool.name())
                     .put("description", tool.description()).put("parameters", parameters)));
         }

@@ -31,7 +31,7 @@ class McpAgentBridgeImplTest {
     static void startStandIns() throws Exception {
         mcpBase = "http://localhost:" + McpStubServer.start(0).getConnector().getLocalPort();
         Files.writeString(dir.resolve("llm"), "{'openai': {'url': 'http://localhost:" + LlmStubServer.start(0).getAddress().getPort() + "'}}");
-        load("{'stub': {'url': '/mcp'}}", null);
+        load("stub", null);
         HashMap<String, JSONObject> agents = new HashMap<>();
         for (int toolTriggerCount = 0; toolTriggerCount < 2; toolTriggerCount++) {
             agents.put("agent" + toolTriggerCount, new JSONObject().put("clientConfig", Map.of("toolTriggerCount", toolTriggerCount))
@@ -40,8 +40,8 @@ class McpAgentBridgeImplTest {
         bridge.initializeMcpAgents(agents);
     }
 
-    private static JSONObject load(String servers, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
-        Files.writeString(dir.resolve("servers"), "{'mcpServers': " + servers + "}");
+    private static JSONObject load(String server, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
+        Files.writeString(dir.resolve("servers"), "{'mcpServers': {'" + server + "': {'url': '/mcp'}}}");
         return bridge.initializeAndLoadTools(dir.resolve("servers").toString(), mcpBase, Map.of(), toolCallHeaders, 10L);
     }
 
@@ -55,14 +55,17 @@ class McpAgentBridgeImplTest {
     }
 
     @Test
-    void loadsToolsAndReportsLoadFailures() throws Exception {
-        assertEquals(List.of("add", "whoami"), new ArrayList<>(bridge.getAvailableTools("stub").keySet()));
+    void loadsAndReloadsToolsAndReportsLoadFailures() throws Exception {
+        assertEquals("[add, whoami]", bridge.getAvailableTools("stub").keySet().toString());
         assertEquals("{\"status\":\"failure\"}", bridge.initializeAndLoadTools("", mcpBase, Map.of(), null, 10L).toString());
-        assertEquals(503, load("{'down': {'url': 'http://localhost:1/mcp'}}", null).getInt("status_code"));
         Files.writeString(dir.resolve("servers"), "{'mcpServers': {'renamed': {'url': '/mcp'}}}");
         bridge.reloadServer(Map.of());
-        assertEquals(2, bridge.getAvailableTools("renamed").size());
-        load("{'stub': {'url': '/mcp'}}", null);
+        assertEquals("[add, whoami]", bridge.getAvailableTools("renamed").keySet().toString());
+        String base = mcpBase;
+        mcpBase = "http://localhost:1";
+        assertEquals(503, load("stub", null).getInt("status_code"));
+        mcpBase = base;
+        load("stub", null);
     }
 
     @Test
@@ -85,8 +88,8 @@ class McpAgentBridgeImplTest {
                 tools -> "Use " + offered.addAll(tools), message -> "<" + message.getString("content") + ">",
                 (tool, args) -> args.replace("2", "20"), (tool, result) -> tool + "=" + result, null).getString("content"));
         assertEquals(List.of("add"), offered);
-        assertEquals("add failed", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
-                null, null, (tool, error) -> tool + (error.has("error") ? " failed" : ""), null).getString("content"));
+        assertEquals("add[error]", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
+                null, null, (tool, error) -> tool + error.keySet(), null).getString("content"));
         assertEquals("[\"add\"]", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
                 new HashMap<>(Map.of("tool_choice", "none"))).getString("content"));
     }
@@ -99,9 +102,9 @@ class McpAgentBridgeImplTest {
         bridge.setAlwaysKeepFieldPredicate(field -> field.equals("tenant"));
         assertEquals("tenant=typed user=alice", ask("agent0", "context", "whoami tenant=typed", null));
         bridge.setContextValueResolver(null);
-        load("{'stub': {'url': '/mcp'}}", Map.of("whoami", Map.of("X-User", "tool-user")));
+        load("stub", Map.of("whoami", Map.of("X-User", "tool-user")));
         bridge.initializeAgentConnection("agent0", Map.of("X-User", "alice"), "context");
         assertEquals("tenant=null user=tool-user", ask("agent0", "context", "whoami", null));
-        load("{'stub': {'url': '/mcp'}}", null);
+        load("stub", null);
     }
 }
