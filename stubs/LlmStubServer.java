@@ -17,9 +17,8 @@ public class LlmStubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes()));
-            byte[] body = new JSONObject().append("choices", new JSONObject().put("message", answer(request))).toString().getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new JSONObject().append("choices", new JSONObject().put("message", answer(request))).toString().getBytes());
             exchange.close();
         });
         server.start();

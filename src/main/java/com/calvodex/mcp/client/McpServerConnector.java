@@ -15,17 +15,13 @@ import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.Executor;
 
 import lombok.Getter;
 
 import org.json.JSONObject;
 
-/** What every agent shares: the server configuration of the last initialize and the tools of each server. */
 public class McpServerConnector {
 
     private static String serverConfigPath;

@@ -1,11 +1,7 @@
 package com.calvodex.mcp.client.api;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BiFunction;
-import java.util.function.Function;
-import java.util.function.Predicate;
+import java.util.*;
+import java.util.function.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

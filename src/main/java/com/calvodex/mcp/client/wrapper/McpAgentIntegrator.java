@@ -10,21 +10,12 @@ import io.modelcontextprotocol.spec.McpSchema;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.net.http.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BiFunction;
-import java.util.function.Function;
-import java.util.function.Predicate;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
 
 import lombok.Setter;
 
@@ -86,7 +77,7 @@ public class McpAgentIntegrator implements AutoCloseable {
             BiFunction<String, String, String> resultPostprocessor, BiFunction<String, JSONObject, String> toolFailureInterceptor,
             HashMap<String, String> extraConfig) throws McpClientException {
         Map<String, McpSyncClient> clients = sessionClients.get(userId + ":" + sessionId);
-        if (clients == null) throw new McpClientException("No connection for " + userId + ":" + sessionId, null);
+        if (clients == null) throw new McpClientException("No connection for this session", null);
         if (isToolFilteringRequired && tools.size() > configuration.getToolTriggerCount()) {
             JSONArray filtering = new JSONArray().put(message("system", "Answer with a JSON array of the names of the tools needed."));
             messages.forEach(filtering::put);
@@ -145,7 +136,7 @@ public class McpAgentIntegrator implements AutoCloseable {
         for (McpSchema.Tool tool : tools) {
             JSONObject parameters = new JSONObject(tool.inputSchema());
             List<Object> required = parameters.optJSONArray("required", new JSONArray()).toList();
-            // A field that the context resolves is filled in when the tool is called.
+            // Fields that the context resolves are filled in when the tool is called.
             for (String field : properties(tool).keySet()) {
                 if (contextValueResolver != null && contextValueResolver.apply(context, field) != null
                         && (alwaysKeepFieldPredicate == null || !alwaysKeepFieldPredicate.test(field))) {

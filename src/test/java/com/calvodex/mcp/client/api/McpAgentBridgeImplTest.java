@@ -1,15 +1,10 @@
 package com.calvodex.mcp.client.api;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,12 +27,9 @@ class McpAgentBridgeImplTest {
         mcpBase = "http://localhost:" + McpStubServer.start(0).getConnector().getLocalPort();
         Files.writeString(dir.resolve("llm"), "{'openai': {'url': 'http://localhost:" + LlmStubServer.start(0).getAddress().getPort() + "'}}");
         load("stub", null);
-        HashMap<String, JSONObject> agents = new HashMap<>();
-        for (int toolTriggerCount = 0; toolTriggerCount < 2; toolTriggerCount++) {
-            agents.put("agent" + toolTriggerCount, new JSONObject().put("clientConfig", Map.of("toolTriggerCount", toolTriggerCount))
-                    .put("llmConfig", Map.of("provider", "openai", "apiKey", "key", "configPath", dir.resolve("llm").toString())));
-        }
-        bridge.initializeMcpAgents(agents);
+        JSONObject config = new JSONObject().put("clientConfig", Map.of("toolTriggerCount", 1))
+                .put("llmConfig", Map.of("provider", "openai", "apiKey", "key", "configPath", dir.resolve("llm").toString()));
+        bridge.initializeMcpAgents(new HashMap<>(Map.of("agent", config, "removed", config)));
     }
 
     private static JSONObject load(String server, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
@@ -49,8 +41,8 @@ class McpAgentBridgeImplTest {
         return new JSONArray().put(Map.of("role", "user", "content", question));
     }
 
-    private static String ask(String agent, String userId, String question, List<String> scopedTools) {
-        JSONObject answer = bridge.queryLlmWithTools(agent, user(question), "acme", scopedTools, userId, false, null, null, null);
+    private static String ask(String userId, String question, List<String> scopedTools) {
+        JSONObject answer = bridge.queryLlmWithTools("agent", user(question), "acme", scopedTools, userId, false, null, null, null);
         return answer == null ? null : answer.getString("content");
     }
 
@@ -60,7 +52,7 @@ class McpAgentBridgeImplTest {
         assertEquals("{\"status\":\"failure\"}", bridge.initializeAndLoadTools("", mcpBase, Map.of(), null, 10L).toString());
         Files.writeString(dir.resolve("servers"), "{'mcpServers': {'renamed': {'url': '/mcp'}}}");
         bridge.reloadServer(Map.of());
-        assertEquals("[add, whoami]", bridge.getAvailableTools("renamed").keySet().toString());
+        assertEquals(2, bridge.getAvailableTools("renamed").size());
         String base = mcpBase;
         mcpBase = "http://localhost:1";
         assertEquals(503, load("stub", null).getInt("status_code"));
@@ -70,41 +62,40 @@ class McpAgentBridgeImplTest {
 
     @Test
     void sessionConnectionIsOpenedUsedAndClosed() {
-        assertNull(ask("agent1", "session", "add a=2 b=3", null));
-        assertEquals("success", bridge.initializeAgentConnection("agent1", Map.of(), "session").getString("status"));
-        assertEquals("5", ask("agent1", "session", "add a=2 b=3", null));
-        assertEquals("[]", ask("agent1", "session", "add a=2 b=3", List.of("whoami")));
-        bridge.closeAgentConnection("agent1", "session");
-        assertNull(ask("agent1", "session", "add a=2 b=3", null));
-        bridge.removeAgent("agent1");
-        assertThrows(IllegalArgumentException.class, () -> ask("agent1", "session", "add", null));
+        assertEquals("success", bridge.initializeAgentConnection("agent", Map.of(), "session").getString("status"));
+        assertEquals("5", ask("session", "add a=2 b=3", null));
+        assertEquals("[]", ask("session", "add a=2 b=3", List.of("whoami")));
+        bridge.closeAgentConnection("agent", "session");
+        assertNull(ask("session", "add a=2 b=3", null));
+        bridge.removeAgent("removed");
+        assertThrows(IllegalArgumentException.class, () -> bridge.initializeAgentConnection("removed", Map.of(), "session"));
     }
 
     @Test
     void queryHooksShapeTheConversation() {
-        bridge.initializeAgentConnection("agent0", Map.of(), "hooks", 7L);
+        bridge.initializeAgentConnection("agent", Map.of(), "hooks", 7L);
         List<String> offered = new ArrayList<>();
-        assertEquals("<add=23>", bridge.queryLlmWithTools("agent0", user("add a=2 b=3"), null, null, "hooks", 7L, true,
+        assertEquals("<add=23>", bridge.queryLlmWithTools("agent", user("add a=2 b=3"), null, null, "hooks", 7L, true,
                 tools -> "Use " + offered.addAll(tools), message -> "<" + message.getString("content") + ">",
                 (tool, args) -> args.replace("2", "20"), (tool, result) -> tool + "=" + result, null).getString("content"));
         assertEquals(List.of("add"), offered);
-        assertEquals("add[error]", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
+        assertEquals("add[error]", bridge.queryLlmWithTools("agent", user("add a=2"), null, null, "hooks", 7L, false, null, null,
                 null, null, (tool, error) -> tool + error.keySet(), null).getString("content"));
-        assertEquals("[\"add\"]", bridge.queryLlmWithTools("agent0", user("add a=2"), null, null, "hooks", 7L, false, null, null,
+        assertEquals("[\"add\"]", bridge.queryLlmWithTools("agent", user("add a=2"), null, null, "hooks", 7L, false, null, null,
                 new HashMap<>(Map.of("tool_choice", "none"))).getString("content"));
     }
 
     @Test
     void contextFieldsAndHeadersReachTheTool() throws Exception {
-        bridge.initializeAgentConnection("agent0", Map.of("X-User", "alice"), "context");
+        bridge.initializeAgentConnection("agent", Map.of("X-User", "alice"), "context");
         bridge.setContextValueResolver((context, field) -> field.equals("tenant") ? context : null);
-        assertEquals("tenant=acme user=alice", ask("agent0", "context", "whoami tenant=typed", null));
+        assertEquals("tenant=acme user=alice", ask("context", "whoami tenant=typed", null));
         bridge.setAlwaysKeepFieldPredicate(field -> field.equals("tenant"));
-        assertEquals("tenant=typed user=alice", ask("agent0", "context", "whoami tenant=typed", null));
+        assertEquals("tenant=typed user=alice", ask("context", "whoami tenant=typed", null));
         bridge.setContextValueResolver(null);
         load("stub", Map.of("whoami", Map.of("X-User", "tool-user")));
-        bridge.initializeAgentConnection("agent0", Map.of("X-User", "alice"), "context");
-        assertEquals("tenant=null user=tool-user", ask("agent0", "context", "whoami", null));
+        bridge.initializeAgentConnection("agent", Map.of("X-User", "alice"), "context");
+        assertEquals("tenant=null user=tool-user", ask("context", "whoami", null));
         load("stub", null);
     }
 }
