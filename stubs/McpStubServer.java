@@ -1,4 +1,5 @@
-/* Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat at /mcp, with the tools add and whoami. */
+/* Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat, with the tools add and whoami; the SDK
+ * answers a call without a required argument with an isError result. */
 package stubs;
 
 import io.modelcontextprotocol.common.McpTransportContext;
@@ -20,7 +21,6 @@ public class McpStubServer {
         HttpServletStreamableServerTransportProvider transport = HttpServletStreamableServerTransportProvider.builder().mcpEndpoint("/mcp")
                 .contextExtractor(request -> McpTransportContext.create(Map.of("user", String.valueOf(request.getHeader("X-User"))))).build();
         Map<String, Object> number = Map.of("type", "number");
-        // The SDK answers a call that lacks a required argument with an isError result.
         McpServer.sync(transport)
                 .toolCall(tool("add", Map.of("a", number, "b", number), List.of("a", "b")), (exchange, request) -> result(
                         new BigDecimal(request.arguments().get("a").toString()).add(new BigDecimal(request.arguments().get("b").toString()))))
@@ -39,7 +39,7 @@ public class McpStubServer {
 
     private static McpSchema.Tool tool(String name, Map<String, Object> properties, List<String> required) {
         return McpSchema.Tool.builder(name, Map.of("type", "object", "properties", properties, "required", required))
-                .description("The " + name + " tool").build();
+                .description(name + " tool").build();
     }
 
     private static McpSchema.CallToolResult result(Object text) {

@@ -33,7 +33,7 @@ public class McpServerConnector {
     private static Map<String, List<McpSchema.Tool>> serverTools = Map.of();
 
     public static void readServerConfiguration(String configPath, String baseURI, Map<String, Map<String, String>> callHeaders,
-                                               Long requestTimeOut) throws McpClientException {
+            Long requestTimeOut) throws McpClientException {
         serverConfigPath = configPath;
         appBaseURI = baseURI;
         toolCallHeaders = callHeaders == null ? Map.of() : callHeaders;
@@ -74,11 +74,10 @@ public class McpServerConnector {
     }
 
     public static Map<String, McpSyncClient> connectAll(McpConnectivityConfiguration configuration, Executor pool,
-                                                        Map<String, String> customHeaders) throws McpClientException {
+            Map<String, String> customHeaders) throws McpClientException {
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder();
         if (customHeaders != null) customHeaders.forEach(requestBuilder::header);
         if (apiRequestTimeOut != null) requestBuilder.timeout(Duration.ofSeconds(apiRequestTimeOut));
-        Map<String, Map<String, String>> callHeaders = toolCallHeaders;
         Map<String, McpSyncClient> clients = new HashMap<>();
         for (Map.Entry<String, String> server : serverUrls.entrySet()) {
             URI uri = URI.create(server.getValue());
@@ -88,7 +87,7 @@ public class McpServerConnector {
                     .addHttpRequestCustomizer((builder, method, endpoint, body, context) -> {
                         JSONObject message = new JSONObject(body == null ? "{}" : body);
                         if (message.optString("method").equals("tools/call")) {
-                            callHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
+                            toolCallHeaders.getOrDefault(message.getJSONObject("params").getString("name"), Map.of()).forEach(builder::setHeader);
                         }
                     }).build())
                     .requestTimeout(configuration.getRequestTimeout()).initializationTimeout(configuration.getInitializationTimeout()).build();

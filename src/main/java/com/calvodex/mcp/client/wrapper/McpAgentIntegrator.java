@@ -79,7 +79,7 @@ public class McpAgentIntegrator implements AutoCloseable {
         Map<String, McpSyncClient> clients = sessionClients.get(userId + ":" + sessionId);
         if (clients == null) throw new McpClientException("No connection for this session", null);
         if (isToolFilteringRequired && tools.size() > configuration.getToolTriggerCount()) {
-            JSONArray filtering = new JSONArray().put(message("system", "Answer with a JSON array of the names of the tools needed."));
+            JSONArray filtering = new JSONArray().put(message("system", "Answer with the JSON array of the names of the tools needed."));
             messages.forEach(filtering::put);
             JSONObject reply = askLlm(buildRequest(filtering, tools, context, extraConfig).put("tool_choice", "none"));
             List<Object> needed = new JSONArray(reply.getString("content")).toList();
@@ -136,7 +136,6 @@ public class McpAgentIntegrator implements AutoCloseable {
         for (McpSchema.Tool tool : tools) {
             JSONObject parameters = new JSONObject(tool.inputSchema());
             List<Object> required = parameters.optJSONArray("required", new JSONArray()).toList();
-            // Fields that the context resolves are filled in when the tool is called.
             for (String field : properties(tool).keySet()) {
                 if (contextValueResolver != null && contextValueResolver.apply(context, field) != null
                         && (alwaysKeepFieldPredicate == null || !alwaysKeepFieldPredicate.test(field))) {
@@ -165,7 +164,7 @@ public class McpAgentIntegrator implements AutoCloseable {
             if (response.statusCode() != 200) throw new McpClientException("LLM answered " + response.statusCode(), null);
             return new JSONObject(response.body()).getJSONArray("choices").getJSONObject(0).getJSONObject("message");
         } catch (IOException | InterruptedException e) {
-            throw new McpClientException("LLM request failed: " + e.getMessage(), e);
+            throw new McpClientException(e.toString(), e);
         }
     }
 
