@@ -1,5 +1,4 @@
-/* Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat, with the tools add and whoami; the SDK
- * answers a call without a required argument with an isError result. */
+/* Stand-in for an MCP server: the MCP SDK's server in embedded Tomcat, with the tools add and whoami. */
 package stubs;
 
 import io.modelcontextprotocol.common.McpTransportContext;

@@ -95,9 +95,10 @@ public class McpServerConnector {
                 client.initialize();
             } catch (RuntimeException e) {
                 client.close();
+                clients.values().forEach(McpSyncClient::close);
                 Throwable cause = e;
                 while (cause.getCause() != null) cause = cause.getCause();
-                throw new McpClientException("Cannot connect to " + uri + ": " + cause.getMessage(), e);
+                throw new McpClientException(uri + ": " + cause.getMessage(), e);
             }
             clients.put(server.getKey(), client);
         }
