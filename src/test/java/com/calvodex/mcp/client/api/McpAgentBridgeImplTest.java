@@ -28,13 +28,13 @@ class McpAgentBridgeImplTest {
         Files.writeString(dir.resolve("llm"), "{'openai': {'url': 'http://localhost:" + LlmStubServer.start(0).getAddress().getPort() + "'}}");
         load("stub", null);
         JSONObject config = new JSONObject().put("clientConfig", Map.of("toolTriggerCount", 1))
-                .put("llmConfig", Map.of("provider", "openai", "apiKey", "key", "configPath", dir.resolve("llm").toString()));
+                .put("llmConfig", Map.of("provider", "openai", "apiKey", "key", "configPath", dir + "/llm"));
         bridge.initializeMcpAgents(new HashMap<>(Map.of("agent", config, "removed", config)));
     }
 
     private static JSONObject load(String server, Map<String, Map<String, String>> toolCallHeaders) throws Exception {
         Files.writeString(dir.resolve("servers"), "{'mcpServers': {'" + server + "': {'url': '/mcp'}}}");
-        return bridge.initializeAndLoadTools(dir.resolve("servers").toString(), mcpBase, Map.of(), toolCallHeaders, 10L);
+        return bridge.initializeAndLoadTools(dir + "/servers", mcpBase, Map.of(), toolCallHeaders, 10L);
     }
 
     private static JSONArray user(String question) {
@@ -53,10 +53,7 @@ class McpAgentBridgeImplTest {
         Files.writeString(dir.resolve("servers"), "{'mcpServers': {'renamed': {'url': '/mcp'}}}");
         bridge.reloadServer(Map.of());
         assertEquals(2, bridge.getAvailableTools("renamed").size());
-        String base = mcpBase;
-        mcpBase = "http://localhost:1";
-        assertEquals(503, load("stub", null).getInt("status_code"));
-        mcpBase = base;
+        assertEquals(503, bridge.initializeAndLoadTools(dir + "/servers", "http://localhost:1", Map.of(), null, 10L).getInt("status_code"));
         load("stub", null);
     }
 
