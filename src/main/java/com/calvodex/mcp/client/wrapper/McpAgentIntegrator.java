@@ -28,6 +28,7 @@ public class McpAgentIntegrator implements AutoCloseable {
     private final LlmConfiguration llmConfiguration;
     private final ThreadPoolExecutor threadPool;
     private final HttpClient llmClient;
+    private String llmUrl;
     private final Map<String, Map<String, McpSyncClient>> sessionClients = new ConcurrentHashMap<>();
     @Setter
     private BiFunction<String, String, Object> contextValueResolver;
@@ -154,9 +155,9 @@ public class McpAgentIntegrator implements AutoCloseable {
     private JSONObject askLlm(JSONObject request) throws McpClientException {
         try {
             String path = llmConfiguration.getConfigPath();
-            String url = path == null ? "https://api.openai.com/v1/chat/completions"
+            if (llmUrl == null) llmUrl = path == null ? "https://api.openai.com/v1/chat/completions"
                     : new JSONObject(Files.readString(Path.of(path))).getJSONObject(llmConfiguration.getProvider()).getString("url");
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(configuration.getRequestTimeout())
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(llmUrl)).timeout(configuration.getRequestTimeout())
                     .header("Content-Type", "application/json").header("Authorization", "Bearer " + llmConfiguration.getApiKey());
             if (llmConfiguration.getOrganizationId() != null) builder.header("OpenAI-Organization", llmConfiguration.getOrganizationId());
             HttpResponse<String> response = llmClient.send(builder.POST(HttpRequest.BodyPublishers.ofString(request.toString())).build(),
