@@ -83,19 +83,20 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
             // changed. Call removeAgent first to pick up a new config.
             for (String agent : agentsVsConfig.keySet()) {
                 if (!mcpAgentIntegratorMap.containsKey(agent)) {
-                    JSONObject config = agentsVsConfig.get(agent);
-                    // A missing "llmConfig" or "clientConfig" makes the conversion fail. The catch
-                    // below then stops the loop, so agents processed earlier stay registered and
-                    // later ones are skipped.
-                    JSONObject llmConfig = config.optJSONObject("llmConfig");
-                    LlmConfiguration llmConfiguration = convertToLlmConfiguration(llmConfig);
-                    JSONObject clientConfig = config.optJSONObject("clientConfig");
-                    McpConnectivityConfiguration connectivityConfiguration = convertToClientConfiguration(clientConfig);
-                    McpAgentIntegrator mcpAgentIntegrator = new McpAgentIntegrator(connectivityConfiguration, llmConfiguration);
-                    mcpAgentIntegrator.setContextValueResolver(contextValueResolver);
-                    mcpAgentIntegrator.setAlwaysKeepFieldPredicate(alwaysKeepFieldPredicate);
-                    mcpAgentIntegratorMap.put(agent, mcpAgentIntegrator);
-                    LOGGER.log(Level.INFO,"Initialized Mcp Integrator for agent: {0}", agent);
+                    try {
+                        JSONObject config = agentsVsConfig.get(agent);
+                        JSONObject llmConfig = config.optJSONObject("llmConfig");
+                        LlmConfiguration llmConfiguration = convertToLlmConfiguration(llmConfig);
+                        JSONObject clientConfig = config.optJSONObject("clientConfig");
+                        McpConnectivityConfiguration connectivityConfiguration = convertToClientConfiguration(clientConfig);
+                        McpAgentIntegrator mcpAgentIntegrator = new McpAgentIntegrator(connectivityConfiguration, llmConfiguration);
+                        mcpAgentIntegrator.setContextValueResolver(contextValueResolver);
+                        mcpAgentIntegrator.setAlwaysKeepFieldPredicate(alwaysKeepFieldPredicate);
+                        mcpAgentIntegratorMap.put(agent, mcpAgentIntegrator);
+                        LOGGER.log(Level.INFO,"Initialized Mcp Integrator for agent: {0}", agent);
+                    } catch (Exception e) {
+                        LOGGER.log(Level.SEVERE, "Exception while initializing the Mcp Integrator for agent: " + agent, e);
+                    }
                 }
             }
         } catch (Exception e) {
