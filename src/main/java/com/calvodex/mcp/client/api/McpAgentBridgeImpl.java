@@ -309,10 +309,10 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
         McpConnectivityConfiguration.Builder builder = new McpConnectivityConfiguration.Builder();
         if (clientConfig.has("defaultPoolSize")) builder.defaultPoolSize(clientConfig.getInt("defaultPoolSize"));
         if (clientConfig.has("maxPoolSize")) builder.maxPoolSize(clientConfig.getInt("maxPoolSize"));
-        if (clientConfig.has("idleTimeout")) builder.idleTimeout(java.time.Duration.ofSeconds(clientConfig.getInt("idleTimeout")));
-        if (clientConfig.has("connectionTimeout")) builder.connectionTimeout(java.time.Duration.ofSeconds(clientConfig.getInt("connectionTimeout")));
-        if (clientConfig.has("requestTimeout")) builder.requestTimeout(java.time.Duration.ofSeconds(clientConfig.getInt("requestTimeout")));
-        if (clientConfig.has("initializationTimeout")) builder.initializationTimeout(java.time.Duration.ofSeconds(clientConfig.getInt("initializationTimeout")));
+        if (clientConfig.has("idleTimeout")) builder.idleTimeout(Duration.ofSeconds(clientConfig.getInt("idleTimeout")));
+        if (clientConfig.has("connectionTimeout")) builder.connectionTimeout(Duration.ofSeconds(clientConfig.getInt("connectionTimeout")));
+        if (clientConfig.has("requestTimeout")) builder.requestTimeout(Duration.ofSeconds(clientConfig.getInt("requestTimeout")));
+        if (clientConfig.has("initializationTimeout")) builder.initializationTimeout(Duration.ofSeconds(clientConfig.getInt("initializationTimeout")));
         if (clientConfig.has("toolTriggerCount")) builder.toolTriggerCount(clientConfig.getInt("toolTriggerCount"));
 
 
