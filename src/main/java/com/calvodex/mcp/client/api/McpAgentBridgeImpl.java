@@ -186,9 +186,9 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
             if (scopedTools == null) {
                 toolInfoList = mcpAgentIntegrator.getAvailableTools();
             } else {
-                for (McpSchema.Tool tools : mcpAgentIntegrator.getAvailableTools()) {
-                    if (scopedTools.contains(tools.name())) {
-                        toolInfoList.add(tools);
+                for (McpSchema.Tool tool : mcpAgentIntegrator.getAvailableTools()) {
+                    if (scopedTools.contains(tool.name())) {
+                        toolInfoList.add(tool);
                     }
                 }
             }
